@@ -1,0 +1,22 @@
+package com.ixrebex.xvideoplayer.cache;
+
+import android.graphics.Bitmap;
+import android.util.LruCache;
+
+public class BitmapCache {
+    private static final String tag = "a";
+    public static int maxSize = 6348800;
+    /**
+     * Both methods are synchronized because background thumbnail tasks write while the UI thread
+     * reads.
+     */
+    private static LruCache<String, Bitmap> cache = new LruCache<>(maxSize);
+
+    public static synchronized void cacheBitmap(String key, Bitmap bitmap) {
+        cache.put(key, bitmap);
+    }
+
+    public static synchronized Bitmap getCachedBitmap(String key) {
+        return cache.get(key);
+    }
+}
