@@ -46,8 +46,10 @@ import com.ixrebex.xvideoplayer.storage.StorageHelper;
 
 import debug.log.util.DebugLog;
 
-import io.reactivex.c_2;
-import io.reactivex.e_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -58,21 +60,22 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows either the album list or the videos of one album, depending on type. The host activity
  * must implement AlbumListener.
  */
-public class MainVideoListFragment extends Fragment implements SwipeRefreshLayout.b {
+public class MainVideoListFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     @BindView(R.id.progressBar)
     ProgressBar mProgressBar;
-    @BindView(R.id.video_list)
+    @BindView(R.id.videoListRCV)
     RecyclerView mVideoListRCV;
     @BindView(R.id.empty_textView)
     TextView empty_textView;
-    @BindView(R.id.swipe_layout)
+    @BindView(R.id.swipeRefreshLayout)
     SwipeRefreshLayout swipeRefreshLayout;
 
     private VideoListAdapter adapter;
@@ -98,41 +101,41 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
         bundle.putInt("index", index);
         bundle.putString("album", album);
 
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
-        if (i() != null) {
-            type = i().getInt("type");
-            index = i().getInt("index");
-            album = i().getString("album");
+        if (getArguments() != null) {
+            type = getArguments().getInt("type");
+            index = getArguments().getInt("index");
+            album = getArguments().getString("album");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_video_list, container, false);
         // view binding
-        unbinder = ButterKnife.a(this, view);
+        unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         setupList();
 
     }
 
-    @org.greenrobot.eventbus.l
+    @Subscribe
     public void onRefreshItem(RefreshEvent event) {
         if (adapter != null) {
             DebugLog.log("onRefreshItem");
@@ -143,9 +146,9 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
     private void setupList() {
         // layout
         swipeRefreshLayout.setOnRefreshListener(this);
-        swipeRefreshLayout.setColorSchemeColors(n().getColor(R.color.colorAccent));
+        swipeRefreshLayout.setColorSchemeColors(getResources().getColor(R.color.colorAccent));
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(k(), LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         mVideoListRCV.setLayoutManager(mLayoutManager);
 
         // adapter
@@ -164,20 +167,20 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
             int lastPosition = -1;
             String clickedAlbum;
 
-            public void onItemClick(RecyclerView.v view, int position) {
+            public void onItemClick(RecyclerView.ViewHolder view, int position) {
                 if (type == 1) {
                     clickedAlbum = adapter.getAlbumName(position);
                     openAlbum(clickedAlbum, position);
-                    AnalyticsHelper.logEvent(k(), "CLICK_FOLDER", MainVideoListFragment.class.getSimpleName());
+                    AnalyticsHelper.logEvent(getContext(), "CLICK_FOLDER", MainVideoListFragment.class.getSimpleName());
                 } else {
-                    AnalyticsHelper.logEvent(k(), "CLICK_VIDEO", MainVideoListFragment.class.getSimpleName());
+                    AnalyticsHelper.logEvent(getContext(), "CLICK_VIDEO", MainVideoListFragment.class.getSimpleName());
                     // start play
-                    Intent intent = new Intent(k(), VideoPlayerActivity.class);
+                    Intent intent = new Intent(getContext(), VideoPlayerActivity.class);
                     VideoFileData videoFileData = adapter.getVideoFile(position);
                     // Both extras are keyed with the package name as prefix. The position is the
                     // adapter position within the current list.
-                    intent.putExtra(k().getPackageName() + ".videoData", videoFileData);
-                    intent.putExtra(k().getPackageName() + ".positionInAlbum", position);
+                    intent.putExtra(getContext().getPackageName() + ".videoData", videoFileData);
+                    intent.putExtra(getContext().getPackageName() + ".positionInAlbum", position);
                     if ((TextUtils.isEmpty(clickedAlbum) || videoFileData.albumName.equals(clickedAlbum))
                             && lastPosition != -1) {
                         int previousPosition = lastPosition;
@@ -185,32 +188,32 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                     // Synced just before the player starts, so PlaybackManager.albums matches what
                     // this list currently shows.
                     syncPlaylist();
-                    a(intent);
+                    startActivity(intent);
                     lastPosition = position;
                 }
             }
 
-            public void onItemSelectionChanged(RecyclerView.v view,
+            public void onItemSelectionChanged(RecyclerView.ViewHolder view,
                                                int position, boolean isChecked, int totalCheckedItems) {
-                if (m() == null)
+                if (getActivity() == null)
                     return;
 
                 // The title shows checked over total, for example "3/12".
-                actionMode.setTitle(totalCheckedItems + "/" + adapter.a());
+                actionMode.setTitle(totalCheckedItems + "/" + adapter.getItemCount());
             }
         });
 
 
         // set item long click listener
-        adapter.setOnItemLongClickListener((RecyclerView.v view, int position) -> {
-            if (m() == null)
+        adapter.setOnItemLongClickListener((RecyclerView.ViewHolder view, int position) -> {
+            if (getActivity() == null)
                 return;
             // Only one action mode is allowed; a long press while one is active does nothing.
             if(actionMode != null)
                 return;
 
             // Start the CAB
-            actionMode = m().startActionMode(new ActionMode.Callback() {
+            actionMode = getActivity().startActionMode(new ActionMode.Callback() {
 
                 @Override
                 public boolean onCreateActionMode(ActionMode mode, Menu menu) {
@@ -240,11 +243,11 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
 
                     switch (item.getItemId()) {
                         case R.id.delete:
-                            if (checkedItems != null && k() != null && k().getContentResolver() != null) {
+                            if (checkedItems != null && getContext() != null && getContext().getContentResolver() != null) {
                                 // An empty selection shows a toast and leaves the action mode
                                 // open.
                                 if (checkedItems.size() == 0) {
-                                    Toast.makeText(k(), R.string.nothing_selected, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), R.string.nothing_selected, Toast.LENGTH_SHORT).show();
                                     return true;
                                 }
 
@@ -254,40 +257,40 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                                 else
                                     msgId = R.string.file_delete_msg;
 
-                                new android.support.v7.app.a_2.a_3(k())
-                                        .a(R.string.delete)
-                                        .b(msgId)
-                                        .a(R.string.ok, (DialogInterface dialog, int which) -> {
+                                new android.support.v7.app.AlertDialog.Builder(getContext())
+                                        .setTitle(R.string.delete)
+                                        .setMessage(msgId)
+                                        .setPositiveButton(R.string.ok, (DialogInterface dialog, int which) -> {
                                             dialog.dismiss();
                                             // delete items
                                             deleteSelected(checkedItems);
                                             mode.finish(); // Action picked, so close the CAB
                                         })
-                                        .b(R.string.cancel, (dialog, which) -> {
+                                        .setNegativeButton(R.string.cancel, (dialog, which) -> {
                                             dialog.dismiss();
                                             if (type == 1) {
-                                                AnalyticsHelper.logEvent(k(),
+                                                AnalyticsHelper.logEvent(getContext(),
                                                         "FOLDER_DELETE_CANCEL",
                                                         MainVideoListFragment.class.getSimpleName());
                                             } else {
-                                                AnalyticsHelper.logEvent(k(),
+                                                AnalyticsHelper.logEvent(getContext(),
                                                         "VIDEO_DELETE_CANCEL",
                                                         MainVideoListFragment.class.getSimpleName());
                                             }
                                         })
-                                        .c();
+                                        .show();
                             }
                             return true;
                         case R.id.rename:
                         {
-                            AnalyticsHelper.logEvent(k(), "FOLDER_RENAME",
+                            AnalyticsHelper.logEvent(getContext(), "FOLDER_RENAME",
                                     MainVideoListFragment.class.getSimpleName());
 
                             if (checkedItems == null || checkedItems.size() <= 0
-                                    || k() == null || k().getContentResolver() == null)
+                                    || getContext() == null || getContext().getContentResolver() == null)
                                 return true;
 
-                            View view = View.inflate(k(), R.layout.input_new_name_dlg, null);
+                            View view = View.inflate(getContext(), R.layout.input_new_name_dlg, null);
                             final EditText text = (EditText) view.findViewById(R.id.editText);
 
                             // pre fill new file name with old name
@@ -309,13 +312,13 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                             final String oldName = text.getText().toString().trim();
 
                             // Show new file name input view
-                            android.support.v7.app.a_2 renameDlg = new android.support.v7.app.a_2.a_3(k())
-                                    .a(R.string.rename_file)
-                                    .b(view)
-                                    .a(R.string.ok, (DialogInterface dialog, int which) -> {
+                            android.support.v7.app.AlertDialog renameDlg = new android.support.v7.app.AlertDialog.Builder(getContext())
+                                    .setTitle(R.string.rename_file)
+                                    .setView(view)
+                                    .setPositiveButton(R.string.ok, (DialogInterface dialog, int which) -> {
                                         newName = text.getText().toString().trim();
                                         if(TextUtils.isEmpty(newName)) {
-                                            Toast.makeText(k(), R.string.input_new_file_name_hint,
+                                            Toast.makeText(getContext(), R.string.input_new_file_name_hint,
                                                     Toast.LENGTH_SHORT).show();
                                             return;
                                         }
@@ -324,7 +327,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                                         // With several items, oldName is not prefilled, and each
                                         // file gets a numbered suffix anyway.
                                         if(checkedItems.size() == 1 && newName.equals(oldName)) {
-                                            Toast.makeText(k(), R.string.input_new_file_name_hint,
+                                            Toast.makeText(getContext(), R.string.input_new_file_name_hint,
                                                     Toast.LENGTH_SHORT).show();
                                             return;
                                         }
@@ -348,21 +351,21 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                                         // independent of that.
                                         mode.finish(); // Action picked, so close the CAB
                                     })
-                                    .b(R.string.cancel, (dialog, which) -> {
+                                    .setNegativeButton(R.string.cancel, (dialog, which) -> {
                                         dialog.dismiss();
                                         mode.finish(); // Action picked, so close the CAB
 
-                                        AnalyticsHelper.logEvent(k(),
+                                        AnalyticsHelper.logEvent(getContext(),
                                                 "VIDEO_RENAME_CANCEL",
                                                 MainVideoListFragment.class.getSimpleName());
                                     })
-                                    .b();
+                                    .create();
 
                             renameDlg.show();
                             // open keyboard when show view
                             renameDlg.getWindow().setSoftInputMode(
                                     WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-                            InputMethodManager imm = (InputMethodManager) k().getSystemService(
+                            InputMethodManager imm = (InputMethodManager) getContext().getSystemService(
                                     Context.INPUT_METHOD_SERVICE);
                             imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,
                                     InputMethodManager.HIDE_IMPLICIT_ONLY);
@@ -371,13 +374,13 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                         case R.id.share:
                         {
                             if(checkedItems == null) {
-                                Toast.makeText(k(), "Share failed, try again !", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Share failed, try again !", Toast.LENGTH_SHORT).show();
                                 mode.finish();
                                 return true;
                             }
 
                             if (checkedItems.size() == 0) {
-                                Toast.makeText(k(), "Nothing selected !", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), "Nothing selected !", Toast.LENGTH_SHORT).show();
                                 mode.finish();
                                 return true;
                             }
@@ -412,8 +415,8 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                             }
                             // Lets the receiving app read the content URIs it is handed.
                             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            a(Intent.createChooser(share, a(R.string.share_video)));
-                            AnalyticsHelper.logEvent(k(), "VIDEO_SHARE",
+                            startActivity(Intent.createChooser(share, getString(R.string.share_video)));
+                            AnalyticsHelper.logEvent(getContext(), "VIDEO_SHARE",
                                     MainVideoListFragment.class.getSimpleName());
 
                         }
@@ -437,7 +440,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
             if (actionMode != null) {
                 // The long-pressed item counts as the first selection. For example, with 12 items
                 // the title reads "1/12".
-                actionMode.setTitle("1/" + adapter.a());
+                actionMode.setTitle("1/" + adapter.getItemCount());
             }
         });
     }
@@ -454,8 +457,8 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
 
     @SuppressLint("CheckResult")
     private void deleteSelected(SparseBooleanArray checkedItems) {
-        ProgressDialog progressDialog = new ProgressDialog(k());
-        progressDialog.setMessage(a(R.string.deleting));
+        ProgressDialog progressDialog = new ProgressDialog(getContext());
+        progressDialog.setMessage(getString(R.string.deleting));
         progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.show();
 
@@ -463,16 +466,16 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
         // handler.
         swipeRefreshLayout.setEnabled(false);
 
-        c_2.a((e_2<Object>) emitter -> {
+        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
             try {
                 removeItems(checkedItems);
-                emitter.a(new Object());
-                emitter.i_();
+                emitter.onNext(new Object());
+                emitter.onComplete();
             } catch (Throwable e) {
-                emitter.a(e);
+                emitter.onError(e);
             }
-        }).b(io.reactivex.g.a_2.b()).a(io.reactivex.a.b.a_2.a()).a(result -> {
-            if (s())
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
+            if (isDetached())
                 return;
 
             swipeRefreshLayout.setEnabled(true);
@@ -485,9 +488,9 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
             updateEmptyView();
 
             if (type == 1) {
-                AnalyticsHelper.logEvent(k(), "FOLDER_DELETE_SUCCESS", MainVideoListFragment.class.getSimpleName());
+                AnalyticsHelper.logEvent(getContext(), "FOLDER_DELETE_SUCCESS", MainVideoListFragment.class.getSimpleName());
             } else {
-                AnalyticsHelper.logEvent(k(), "VIDEO_DELETE_SUCCESS", MainVideoListFragment.class.getSimpleName());
+                AnalyticsHelper.logEvent(getContext(), "VIDEO_DELETE_SUCCESS", MainVideoListFragment.class.getSimpleName());
             }
         }, Throwable::printStackTrace);
 
@@ -504,35 +507,35 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
 
         if (type == 2) {
             // delete videos
-            AnalyticsHelper.logEvent(k(), "VIDEO_DELETE", MainVideoListFragment.class.getSimpleName());
+            AnalyticsHelper.logEvent(getContext(), "VIDEO_DELETE", MainVideoListFragment.class.getSimpleName());
             for (int i = 0; i < checkedItems.size(); i++) {
                 int checkedPos = checkedItems.keyAt(i);
                 VideoFileData data = adapter.getVideoFile(checkedPos);
-                if (StorageHelper.resolveVolume(k(), data.path, path)) {
+                if (StorageHelper.resolveVolume(getContext(), data.path, path)) {
                     Uri persistedUri = findPersistedUri(path);
                     // Without a matching persisted grant the whole method returns. Later files
                     // stay on disk, nothing is taken off the list and deleted stays unchanged.
                     // findPersistedUri has already shown the permission dialog by then.
                     if (persistedUri == null)
                         return;
-                    FileHelper.deleteDocument(k(), persistedUri, path[2], data.path, data.id);
+                    FileHelper.deleteDocument(getContext(), persistedUri, path[2], data.path, data.id);
                 } else {
                     deleteFile(data);
                 }
             }
         } else if (type == 1) {
             // delete directories
-            AnalyticsHelper.logEvent(k(), "FOLDER_DELETE", MainVideoListFragment.class.getSimpleName());
+            AnalyticsHelper.logEvent(getContext(), "FOLDER_DELETE", MainVideoListFragment.class.getSimpleName());
             for (int i = 0; i < checkedItems.size(); i++) {
                 int checkedPos = checkedItems.keyAt(i);
                 List<VideoFileData> files = adapter.getAlbumFiles(checkedPos);
                 for (int j = 0; j < files.size(); j++) {
                     VideoFileData data = files.get(j);
-                    if (StorageHelper.resolveVolume(k(), data.path, path)) {
+                    if (StorageHelper.resolveVolume(getContext(), data.path, path)) {
                         Uri persistedUri = findPersistedUri(path);
                         if (persistedUri == null)
                             return;
-                        FileHelper.deleteDocument(k(), persistedUri, path[0], data.path, data.id);
+                        FileHelper.deleteDocument(getContext(), persistedUri, path[2], data.path, data.id);
                     } else {
                         deleteFile(data);
                     }
@@ -578,7 +581,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
             // delete keeps the row.
             if (file.delete()) {
                 // delete related media store row when delete success
-                int deletedRows = FileHelper.deleteRow(k().getContentResolver(), data.id);
+                int deletedRows = FileHelper.deleteRow(getContext().getContentResolver(), data.id);
                 if (deletedRows > 0) {
                     DebugLog.log("delete row: " + deletedRows);
                 }
@@ -596,15 +599,15 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
     /**
      * Returns the first persisted permission whose path contains the storage name or starts with
      * the tree URI string. If none matches, it shows the SD permission dialog with the volume path
-     * and returns null. It returns null without a dialog when k() or m() is null.
+     * and returns null. It returns null without a dialog when getContext() or getActivity() is null.
      */
     private Uri findPersistedUri(String[] osbPath) {
 
-        if (k() == null || m() == null)
+        if (getContext() == null || getActivity() == null)
             return null;
 
         // List all existing permissions
-        List<UriPermission> uriPermissionList = m()
+        List<UriPermission> uriPermissionList = getActivity()
                 .getContentResolver().getPersistedUriPermissions();
 
         // check each persisted permission against the volume
@@ -652,12 +655,12 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
         intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        a(intent, 102);
+        startActivityForResult(intent, 102);
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         // result of the document tree request
         if (requestCode == 102) {
@@ -687,7 +690,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                 if (uri != null) {
                     // Primary volumes and volumes without a uuid are skipped, so only removable
                     // volumes are checked against the picked tree.
-                    for (StorageHelper.StorageVolume volume : StorageHelper.getVolumes(k())) {
+                    for (StorageHelper.StorageVolume volume : StorageHelper.getVolumes(getContext())) {
                         DebugLog.log("volume===>" + volume.toString());
                         String dir = volume.getUuid();
                         //when no sdcard dir is null
@@ -722,7 +725,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                     }
 
                     // grant uri
-                    m().getContentResolver().takePersistableUriPermission(uri,
+                    getActivity().getContentResolver().takePersistableUriPermission(uri,
                             Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
                 } else {
@@ -739,16 +742,16 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
         final boolean isFolderRename = (type == 1);
         String eventName = isFolderRename ? "FOLDER_DELETE_SDTOAST" :
                 ((renaming) ? "VIDEO_RENAME_SDTOAST" : "VIDEO_DELETE_SDTOAST");
-        AnalyticsHelper.logEvent(k(), eventName, path);
+        AnalyticsHelper.logEvent(getContext(), eventName, path);
 
         // This can be called from the delete emitter or the rename thread, so the dialog is posted
         // with runOnUiThread.
-        if (m() != null) {
+        if (getActivity() != null) {
             // show alert dialog
-            m().runOnUiThread(() -> {
-                new AlertDialog.Builder(k())
+            getActivity().runOnUiThread(() -> {
+                new AlertDialog.Builder(getContext())
                         .setTitle(R.string.sd_permission)
-                        .setMessage(a(R.string.sd_permission_msg, new Object[]{path}))
+                        .setMessage(getString(R.string.sd_permission_msg, new Object[]{path}))
                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                             // request permission
                             requestTreeAccess();
@@ -756,14 +759,14 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                             String eventName1 = isFolderRename ?
                                     "FOLDER_DELETE_SDTOAST_OK" :
                                     ((renaming) ? "VIDEO_RENAME_SDTOAST_OK" : "VIDEO_DELETE_SDTOAST_OK");
-                            AnalyticsHelper.logEvent(k(), eventName1, path);
+                            AnalyticsHelper.logEvent(getContext(), eventName1, path);
                         })
                         .setNegativeButton(R.string.cancel, (dialog, which) -> {
                             // log event
                             String eventName1 = isFolderRename ?
                                     "FOLDER_DELETE_SDTOAST_CANCEL" :
                                     ((renaming) ? "VIDEO_RENAME_SDTOAST_CANCEL" : "VIDEO_DELETE_SDTOAST_CANCEL");
-                            AnalyticsHelper.logEvent(k(), eventName1, path);
+                            AnalyticsHelper.logEvent(getContext(), eventName1, path);
                         })
                         .show();
             });
@@ -786,7 +789,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
             DebugLog.log(" canWrite:" + file.canWrite());
 
             String[] path = new String[3];
-            if (StorageHelper.resolveFileVolume(k(), file, path)) {
+            if (StorageHelper.resolveFileVolume(getContext(), file, path)) {
                 Uri persistedUri = findPersistedUri(path);
                 // A missing grant ends the method. Files already renamed keep their new names, and
                 // the list refresh at the end is skipped.
@@ -805,13 +808,13 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
 
                 // On success the in-memory entry takes the new path and display name, so the
                 // refresh shows them without a re-query.
-                if (!FileHelper.renameDocument(k(), persistedUri, path[2],
+                if (!FileHelper.renameDocument(getContext(), persistedUri, path[2],
                         data.path, data.id, newFileName)) {
-                    AnalyticsHelper.logEvent(k(), "VIDEO_RENAME_FAILED",
+                    AnalyticsHelper.logEvent(getContext(), "VIDEO_RENAME_FAILED",
                             MainVideoListFragment.class.getSimpleName());
                     // rename failed
-                    if (m() != null) {
-                        m().runOnUiThread(() -> Toast.makeText(k(),
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> Toast.makeText(getContext(),
                                 "2131624151 for " + file.getName(), Toast.LENGTH_SHORT).show());
                     }
                 } else {
@@ -819,7 +822,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                     data.path = FileHelper.replaceFileName(data.path, newFileName);
                     // update display name
                     data.displayName = newFileName;
-                    AnalyticsHelper.logEvent(k(), "VIDEO_RENAME_SUCCESS",
+                    AnalyticsHelper.logEvent(getContext(), "VIDEO_RENAME_SUCCESS",
                             MainVideoListFragment.class.getSimpleName());
                 }
             } else {
@@ -839,24 +842,24 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
 
                 String newFilePath = FileHelper.replaceFileName(data.path, newFileName);
                 if (file.renameTo(new File(newFilePath))) {
-                    // The media store row and the in-memory entry are updated only while m() is
+                    // The media store row and the in-memory entry are updated only while getActivity() is
                     // non-null. The file itself has already been renamed at this point.
-                    if(m() != null) {
-                        FileHelper.updateDisplayName(m().getContentResolver(), newFilePath,
+                    if(getActivity() != null) {
+                        FileHelper.updateDisplayName(getActivity().getContentResolver(), newFilePath,
                                 data.id, newFileName);
                         DebugLog.log("renameTo true: " + newFilePath);
                         // update file path and name
                         data.path = newFilePath;
                         data.displayName = newFileName;
                     }
-                    AnalyticsHelper.logEvent(k(), "VIDEO_RENAME_SUCCESS",
+                    AnalyticsHelper.logEvent(getContext(), "VIDEO_RENAME_SUCCESS",
                             MainVideoListFragment.class.getSimpleName());
                 } else {
                     // rename failed
-                    AnalyticsHelper.logEvent(k(), "VIDEO_RENAME_FAILED",
+                    AnalyticsHelper.logEvent(getContext(), "VIDEO_RENAME_FAILED",
                             MainVideoListFragment.class.getSimpleName());
-                    if (m() != null) {
-                        m().runOnUiThread(() -> Toast.makeText(k(),
+                    if (getActivity() != null) {
+                        getActivity().runOnUiThread(() -> Toast.makeText(getContext(),
                                 "2131624151 for " + file.getName(), Toast.LENGTH_SHORT).show());
                     }
                     DebugLog.log("renameTo false: " + newFilePath);
@@ -865,9 +868,9 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
         }
 
         //update view show
-        if (m() != null) {
+        if (getActivity() != null) {
             // Posted to the UI thread because this method runs on the rename thread.
-            m().runOnUiThread(() -> {
+            getActivity().runOnUiThread(() -> {
                 if (adapter != null)
                     adapter.refreshItems();
             });
@@ -875,21 +878,21 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
         // The adapter's albums are replaced with the list the host activity holds.
         if (listener != null) {
             adapter.setAlbums(listener.getAlbums());
         }
 
         if (type == 2) {
-            if (m() != null) {
-                ActionBar bar = ((android.support.v7.app.b) m()).g();
+            if (getActivity() != null) {
+                ActionBar bar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
                 if (bar != null) {
-                    bar.c(true);
-                    bar.a(false);
-                    bar.d(true);
-                    bar.a(album);
+                    bar.setDisplayHomeAsUpEnabled(true);
+                    bar.setDisplayShowHomeEnabled(false);
+                    bar.setDisplayShowTitleEnabled(true);
+                    bar.setTitle(album);
                 }
             }
         }
@@ -904,9 +907,9 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
      */
     private void updateEmptyView() {
         // change text view state
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             if (type == 1) {
-                AnalyticsHelper.logEvent(k(), "NO_FOLDER",
+                AnalyticsHelper.logEvent(getContext(), "NO_FOLDER",
                         MainVideoListFragment.class.getSimpleName());
                 empty_textView.setText(R.string.empty_video_list);
             } else {
@@ -925,8 +928,8 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement AlbumListener; any other context fails immediately.
         if (context instanceof AlbumListener) {
             listener = (AlbumListener) context;
@@ -937,24 +940,24 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         // After this, openAlbum does nothing until the fragment is attached again.
         listener = null;
     }
 
     @Override
-    public void g() {
+    public void onDestroyView() {
         // The adapter's executor is shut down here, so the adapter cannot run further tasks after
         // this point.
-        super.g();
+        super.onDestroyView();
 
         // unbind views
-        unbinder.a();
+        unbinder.unbind();
         // stop the adapter's executor
         adapter.getExecutor().shutdown();
         // EventBus
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -981,14 +984,14 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
     }
 
     @Override
-    public void d_() {
+    public void onRefresh() {
         // The reload goes through MainActivity's loader, so a host of any other type does nothing
         // on refresh.
-        AnalyticsHelper.logEvent(k(), "REFRESH FRAGMENT LIST " + type,
+        AnalyticsHelper.logEvent(getContext(), "REFRESH FRAGMENT LIST " + type,
                 MainVideoListFragment.class.getSimpleName());
         // reload
-        if (m() != null && m() instanceof MainActivity) {
-            ((MainActivity) m()).loader.load(false, new Object[]{""});
+        if (getActivity() != null && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).loader.execute(false, new Object[]{""});
         }
     }
 

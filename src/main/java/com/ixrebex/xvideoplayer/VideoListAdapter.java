@@ -1,6 +1,6 @@
 package com.ixrebex.xvideoplayer;
 
-import app.debug.log.DebugLog;
+import debug.log.util.DebugLog;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -364,15 +364,22 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return time < 10 ? "0" + time : String.valueOf(time);
     }
 
+    /**
+     * Redraws every row from the current albums.
+     */
+    public void refreshItems() {
+        notifyDataSetChanged();
+    }
+
     public VideoFileData getVideoFile(int position) {
-        return albums.get(albumIndex).videoFiles.get(position);
+        return albums.get(albumIndex).videos.get(position);
     }
 
     public void removeVideoFile(VideoFileData target) {
         for (int index = 0; index < albums.size(); index++) {
             final VideoAlbumData albumData = albums.get(index);
-            if (albumData.name.equals(albumName)) {
-                albumData.videoFiles.remove(target);
+            if (albumData.albumName.equals(albumName)) {
+                albumData.videos.remove(target);
                 break;
             }
         }
@@ -407,8 +414,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (albums.size() <= albumIndex) {
             for (int index = 0; index < albums.size(); index++) {
                 final VideoAlbumData albumData = albums.get(index);
-                if (albumData.name.equals(albumName)) {
-                    final int size = albumData.videoFiles.size();
+                if (albumData.albumName.equals(albumName)) {
+                    final int size = albumData.videos.size();
                     if (size == 0) {
                         albums.remove(index);
                     }
@@ -417,8 +424,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
         } else {
             final VideoAlbumData albumData = albums.get(albumIndex);
-            if (albumData.name.equals(albumName)) {
-                final int size = albumData.videoFiles.size();
+            if (albumData.albumName.equals(albumName)) {
+                final int size = albumData.videos.size();
                 if (size == 0) {
                     albums.remove(albumIndex);
                 }
@@ -429,7 +436,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     }
 
     public String getAlbumName(int position) {
-        return albums.get(position).name;
+        return albums.get(position).albumName;
     }
 
     /**
@@ -439,7 +446,7 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (albums == null) {
             return null;
         }
-        return albums.get(position).videoFiles;
+        return albums.get(position).videos;
     }
 
     /**

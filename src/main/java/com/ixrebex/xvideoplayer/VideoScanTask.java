@@ -235,10 +235,10 @@ public class VideoScanTask extends BaseTask {
     private VideoFileData buildFileData(String path, String name, String dateModified, String type, String folderName, long duration, long size, long fileId, String thumbnailPath) {
         VideoFileData data = new VideoFileData();
 
-        data.album = folderName;
+        data.albumName = folderName;
         data.mimeType = type;
         data.dateModified = dateModified;
-        data.fileName = name;
+        data.displayName = name;
 
         // When the display name is empty or is not the path's last segment, the name is taken from
         // the path instead. For example, "/x/Movies/a.mp4" gives "a.mp4"; a path with no separator
@@ -252,20 +252,20 @@ public class VideoScanTask extends BaseTask {
                 int index = path.lastIndexOf(File.separator);
                 if (index != -1) {
                     name = path.substring(index + 1);
-                    data.fileName = name;
+                    data.displayName = name;
                 } else {
-                    data.fileName = name;
+                    data.displayName = name;
                 }
             } catch (Throwable e) {
                 e.printStackTrace();
-                data.fileName = name;
+                data.displayName = name;
             }
         }
 
-        data.filePath = path;
+        data.path = path;
         data.duration = duration;
-        data.fileSize = size;
-        data.fileId = fileId;
+        data.size = size;
+        data.id = fileId;
         data.thumbnailPath = thumbnailPath;
 
         LogUtil.log("fillData: " + data.toString());

@@ -14,7 +14,7 @@ import butterknife.ButterKnife;
 
 import com.cdfsw.crdgd.R;
 
-public class WebActivity extends android.support.v7.app.b {
+public class WebActivity extends android.support.v7.app.AppCompatActivity {
     @BindView(R.id.webView)
     WebView mWebView;
     @BindView(R.id.progressBar2)
@@ -27,7 +27,7 @@ public class WebActivity extends android.support.v7.app.b {
         ButterKnife.bind(this);
 
         setTitle(R.string.privacy_policy);
-        g().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         WebViewClient webViewClient = new WebViewClient() {
             @Override

@@ -18,8 +18,8 @@ public class WebActivity_ViewBinding implements Unbinder {
     public WebActivity_ViewBinding(WebActivity target, View source) {
         this.target = target;
 
-        target.mWebView = Utils.a(source, R.id.webView, "field 'mWebView'", WebView.class);
-        target.mProgressBar = Utils.a(source, R.id.progressBar2, "field 'mProgressBar'", ProgressBar
+        target.mWebView = Utils.findRequiredViewAsType(source, R.id.webView, "field 'mWebView'", WebView.class);
+        target.mProgressBar = Utils.findRequiredViewAsType(source, R.id.progressBar2, "field 'mProgressBar'", ProgressBar
                 .class);
     }
 

@@ -1,6 +1,6 @@
 package com.ixrebex.xvideoplayer.player;
 
-import app.debug.log.DebugLog;
+import debug.log.util.DebugLog;
 
 import android.content.Context;
 import android.content.Intent;
@@ -258,7 +258,7 @@ public class PlaybackManager {
     final String videoPath = fd.path;
     if (videoPath != null) {
 
-      String videoName = fd.name == null ? " " : fd.name;
+      String videoName = fd.displayName == null ? " " : fd.displayName;
       if (getListener() != null) {
         getListener().onTitleChanged(videoName);
       }

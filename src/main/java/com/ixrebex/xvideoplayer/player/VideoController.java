@@ -22,15 +22,18 @@ import butterknife.OnClick;
 
 import com.cdfsw.crdgd.R;
 import com.ixrebex.xvideoplayer.analytics.AnalyticsHelper;
-import com.ixrebex.xvideoplayer.settings.PlaybackSettings;
-import com.ixrebex.xvideoplayer.utils.FileHelper;
-import com.ixrebex.xvideoplayer.utils.PlayPositionStore;
+import com.ixrebex.xvideoplayer.settings.PlaybackSettings2;
+import com.ixrebex.xvideoplayer.files.FileHelper;
+import com.ixrebex.xvideoplayer.store.PlayPositionStore;
 import com.ixrebex.xvideoplayer.widget.media.MediaControl;
-import com.github.dnbn.submerge.api.a.b.c;
+import com.github.dnbn.submerge.api.subtitle.common.TimedLine;
+
+import debug.log.util.DebugLog;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Formatter;
@@ -74,7 +77,7 @@ public class VideoController extends FrameLayout implements MediaControl {
     private final Object positionLock = new Object();
     private ActionBar actionBar;
     private boolean controlsVisible;
-    ArrayList<c> subtitles;
+    ArrayList<TimedLine> subtitles;
 
     public VideoController(Context context) {
         super(context);
@@ -132,7 +135,7 @@ public class VideoController extends FrameLayout implements MediaControl {
                 // Long math avoids int overflow once duration exceeds 2147483 ms. Example:
                 // duration 120000, progress 250 gives 30000 ms.
                 long newposition = (long) mediaPlayer.getDuration() * progress / 1000L;
-                a.a.a.c.a("progress: " + progress + " newposition:" + newposition);
+                DebugLog.log("progress: " + progress + " newposition:" + newposition);
                 mediaPlayer.seekTo((int) newposition);
                 if (mCurrentTime != null) {
                     mCurrentTime.setText(formatTime((int) newposition));
@@ -247,7 +250,7 @@ public class VideoController extends FrameLayout implements MediaControl {
         updatePlayIcon();
 
         post(progressRunnable);
-        a.a.a.c.a("show");
+        DebugLog.log("show");
         // A zero timeout leaves any pending hide as it is. Other values replace it.
         // Integer.MAX_VALUE ms is about 24.8 days.
         if (timeout != 0) {
@@ -293,7 +296,7 @@ public class VideoController extends FrameLayout implements MediaControl {
             return;
         controlsVisible = false;
         removeCallbacks(progressRunnable);
-        a.a.a.c.a("hide");
+        DebugLog.log("hide");
         hideControlViews();
         mediaPlayer.getCurrentPosition();
         mediaPlayer.getDuration();
@@ -436,14 +439,14 @@ public class VideoController extends FrameLayout implements MediaControl {
             playing = false;
             setKeepScreenOn(false);
             AnalyticsHelper.logEvent(getContext(), "PLAYER_PAUSE", VideoController.class.getSimpleName());
-            PlaybackSettings.setPlaying(getContext(), false);
+            new PlaybackSettings2(getContext()).setPlaying(false);
             // Pausing always leaves "though_play" false in "Pref".
             if (getContext().getSharedPreferences("Pref", Context.MODE_PRIVATE).getBoolean("though_play", false)) {
                 getContext().getSharedPreferences("Pref", Context.MODE_PRIVATE).edit()
                         .putBoolean("though_play", false).apply();
             }
         } else {
-            if (PlayPositionStore.isEnabled(getContext()))
+            if (PlayPositionStore.isSubtitleEnabled(getContext()))
                 setSubtitles(subtitles);
 
             AnalyticsHelper.logEvent(getContext(), "PLAYER_PLAY", VideoController.class.getSimpleName());
@@ -477,16 +480,16 @@ public class VideoController extends FrameLayout implements MediaControl {
     Disposable subtitleSubscription;
 
     // Polls the playback position every 500 ms to update the shown subtitle line.
-    public void setSubtitles(ArrayList<c> list) {
+    public void setSubtitles(ArrayList<TimedLine> list) {
         // Any previous timer is disposed first, so at most one poll runs. A null list stops
         // subtitles entirely.
         cancelSubtitleTimer();
         subtitles = list;
         if (subtitles == null) {
-            a.a.a.c.a("null list");
+            DebugLog.log("null list");
             return;
         }
-        subtitleSubscription = c_2.a(500L, TimeUnit.MILLISECONDS).b(aLong -> {
+        subtitleSubscription = Observable.interval(500L, TimeUnit.MILLISECONDS).map(aLong -> {
             // A tick that arrives after disposal skips the update.
             if (subtitleSubscription.isDisposed()) {
                 return aLong;
@@ -494,7 +497,7 @@ public class VideoController extends FrameLayout implements MediaControl {
                 updateSubtitle();
                 return aLong;
             }
-        }).b(io.reactivex.g.a_2.a()).a(AndroidSchedulers.mainThread()).a(aLong -> a.a.a.c.a("onNext:" + String.valueOf(aLong)), throwable -> a.a.a.c.a("onError " + throwable));
+        }).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).subscribe(aLong -> DebugLog.log("onNext:" + String.valueOf(aLong)), throwable -> DebugLog.log("onError " + throwable));
     }
 
     public void cancelSubtitleTimer() {
@@ -507,7 +510,7 @@ public class VideoController extends FrameLayout implements MediaControl {
      */
     private void updateSubtitle() {
         if (seeking || mediaPlayer == null) {
-            a.a.a.c.a("not post");
+            DebugLog.log("not post");
             return;
         }
         int position;
@@ -520,19 +523,19 @@ public class VideoController extends FrameLayout implements MediaControl {
             // Expects cues ordered by time. The loop stops at the first cue that has not started
             // yet. Example: cues [1000,3000) and [2500,4000) at 2800 both match and their lines
             // are joined.
-            for (c subtitle : subtitles) {
-                long startTime = subtitle.a().a();
-                long endTime = subtitle.a().b();
+            for (TimedLine subtitle : subtitles) {
+                long startTime = subtitle.getTime().getStart().toNanoOfDay() / 1000000;
+                long endTime = subtitle.getTime().getEnd().toNanoOfDay() / 1000000;
                 if (position >= startTime && position < endTime) {
-                    a.a.a.c.a("hit subtitle");
+                    DebugLog.log("hit subtitle");
                     hit = true;
-                    message.addAll(subtitle.b());
+                    message.addAll(subtitle.getTextLines());
                 } else if (position < endTime) {
                     break;
                 }
             }
             if (!hit) {
-                a.a.a.c.a("failed hit subtitle");
+                DebugLog.log("failed hit subtitle");
             }
             if (subtitleListener != null) {
                 // An empty string clears the shown line when no cue matches. An empty or null list

@@ -43,17 +43,21 @@ import com.ixrebex.xvideoplayer.event.SubtitleSelectEvent;
 import com.ixrebex.xvideoplayer.services.MediaPlayerService;
 import com.ixrebex.xvideoplayer.services.TimerJobService;
 import com.ixrebex.xvideoplayer.settings.PlaybackSettings2;
-import com.ixrebex.xvideoplayer.util.FileHelper;
-import com.ixrebex.xvideoplayer.util.PlayPositionStore;
+import com.ixrebex.xvideoplayer.files.FileHelper;
+import com.ixrebex.xvideoplayer.store.PlayPositionStore;
 import com.ixrebex.xvideoplayer.widget.media.AspectRatioHelper;
 import com.ixrebex.xvideoplayer.widget.media.IjkVideoView;
-import com.github.dnbn.submerge.api.parser.e;
+import com.github.dnbn.submerge.api.parser.ParserFactory;
+import com.github.dnbn.submerge.api.parser.SubtitleParser;
+import com.github.dnbn.submerge.api.subtitle.common.TimedLine;
+import com.github.dnbn.submerge.api.subtitle.common.TimedTextFile;
 
 import debug.log.util.DebugLog;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -64,6 +68,8 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.apache.commons.io.FilenameUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -83,13 +89,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		IjkMediaPlayer.native_profileBegin("libijkplayer.so");
 	}
 
-	@BindView(R.id.widget_subtitle)
+	@BindView(R.id.subtitleTv)
 	TextView mSubtitleTv;
 	@BindView(R.id.toolBar)
 	Toolbar mToolBar;
 	@BindView(R.id.video_view)
 	IjkVideoView mVideoView;
-	@BindView(R.id.brightness_tv)
+	@BindView(R.id.brightnessTv)
 	TextView mBrightnessTv;
 	@BindView(R.id.silenceIv)
 	ImageView mSilenceIv;
@@ -97,11 +103,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	ImageView mNightModeIv;
 	@BindView(R.id.orientationIv)
 	ImageView mOrientationIv;
-	@BindView(R.id.dismiss_mask_iv)
+	@BindView(R.id.dimMask)
 	ImageView mDimMask;
-	@BindView(R.id.dismiss_mask_bottom_iv)
+	@BindView(R.id.dimMaskBottom)
 	ImageView mDimMaskBottom;
-	@BindView(R.id.controller)
+	@BindView(R.id.videoController)
 	VideoController mMediaController;
 
 	IMediaPlayer mediaPlayer;
@@ -175,7 +181,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			// -1 when the extra is missing.
 			albumPosition = getIntent().getIntExtra(getPackageName() + ".positionInAlbum", -1);
 			videoPath = videoFileInfo.path;
-			setTitle(videoFileInfo.title == null ? " " : videoFileInfo.title);
+			setTitle(videoFileInfo.displayName == null ? " " : videoFileInfo.displayName);
 
 			AnalyticsHelper.logEvent(this, "OPEN_PLAYER", "FROM LIST");
 
@@ -1269,7 +1275,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		synchronized (lock) {
 			DebugLog.d("========》onResume");
 			// The activity takes playback back from the background service.
-			MediaPlayerService.stopBackground(this);
+			MediaPlayerService.stopPlayback(this);
 			syncMuteState();
 			if (wasPaused) {
 				if (isFromNotification) {
@@ -1504,7 +1510,6 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		Bundle bundle = new Bundle();
 		putMediaInfo(bundle);
 		String subtitlePath = PlayPositionStore.findSubtitlePath(this, bundle.getString("filePath"));
-		String encode = PlayPositionStore.findSubtitleEncoding(this, subtitlePath);
 		// No subtitle file found: shows the error and removes any subtitles on screen.
 		if (TextUtils.isEmpty(subtitlePath)) {
 			DebugLog.d("sub file is null or empty");
@@ -1512,11 +1517,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			clearSubtitle();
 			return;
 		}
-		e parser = com.github.dnbn.submerge.api.parser.c.a(org.apache.commons.io.a_2.c(subtitlePath));
+		SubtitleParser parser = ParserFactory.getParser(FilenameUtils.getExtension(subtitlePath));
 		File source = new File(subtitlePath);
-		com.github.dnbn.submerge.api.a.b.e parse;
+		TimedTextFile parse;
 		try {
-			parse = parser.a(source, encode);
+			parse = parser.parse(source);
 		} catch (Throwable e) {
 			e.printStackTrace();
 			parse = null;
@@ -1527,11 +1532,11 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			});
 			return;
 		}
-		Set dialogs = parse.c();
-		ArrayList list = new ArrayList<>();
+		Set<? extends TimedLine> dialogs = parse.getTimedLines();
+		ArrayList<TimedLine> list = new ArrayList<>();
 		DebugLog.d(list.addAll(dialogs));
 		// order the subtitle lines by start time
-		Collections.sort(list, (b1, b2) -> (int) (b1.a().a() - b2.a().a()));
+		Collections.sort(list, (b1, b2) -> b1.getTime().getStart().compareTo(b2.getTime().getStart()));
 		mMediaController.setSubtitles(list);
 	}
 
@@ -1540,14 +1545,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		if (null != subtitleDisposable && !subtitleDisposable.isDisposed()) {
 			subtitleDisposable.dispose();
 		}
-		subtitleDisposable = c_2.a(Integer.valueOf(1))
-				.b(500L, TimeUnit.MILLISECONDS)
-				.b(integer -> {
+		subtitleDisposable = Observable.just(Integer.valueOf(1))
+				.delay(500L, TimeUnit.MILLISECONDS)
+				.map(integer -> {
 					parseSubtitles();
 					return integer;
 				})
-				.b(io.reactivex.g.a_2.b())
-				.a((Consumer<Integer>) integer -> {
+				.subscribeOn(Schedulers.io())
+				.subscribe((Consumer<Integer>) integer -> {
 					DebugLog.d("onNext parse");
 				});
 	}

@@ -1,6 +1,6 @@
 package com.ixrebex.xvideoplayer.services;
 
-import app.debug.log.DebugLog;
+import debug.log.util.DebugLog;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -194,7 +194,7 @@ public class MediaPlayerService extends Service {
 
         VideoFileData currentFile = getPlaybackManager().getCurrentFile();
         if (currentFile != null) {
-          title = currentFile.name;
+          title = currentFile.displayName;
           videoPath = currentFile.path;
         } else {
           title = "";

@@ -1,6 +1,6 @@
 package com.ixrebex.xvideoplayer.services;
 
-import app.debug.log.DebugLog;
+import debug.log.util.DebugLog;
 
 import android.app.job.JobParameters;
 import android.app.job.JobService;

@@ -1,0 +1,224 @@
+package com.ixrebex.xvideoplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's start under Robolectric, its host here. It fills the media store stand-in with the
+ * videos under -Dvideos=DIR (each -Dduration=MS long, 60000 by default), grants the storage
+ * permission, starts MainActivity and then carries out -Dsteps, printing the screen and writing
+ * target/start-N.png after each.
+ * Steps, separated by ";": tap:TEXT, longpress:TEXT, menu:ITEM_ID_NAME, type:TEXT, back,
+ * refresh, rescan (the media scanner adds files new in DIR), wait:MS.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+    private final List<String> known = new ArrayList<>();
+    private File folder;
+    private long duration;
+    private Activity activity;
+    private int screens;
+
+    @Test
+    public void run() throws IOException {
+        MediaHost.registerMediaStore();
+        duration = Long.getLong("duration", 60000);
+        String videos = System.getProperty("videos");
+        if (videos != null) {
+            folder = new File(videos);
+            rescan(folder);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MediaHost.settle();
+        screen("start");
+        String steps = System.getProperty("steps", "");
+        for (String step : steps.split(";")) {
+            if (!step.trim().isEmpty()) {
+                step(step.trim());
+                MediaHost.settle();
+                screen(step.trim());
+            }
+        }
+    }
+
+    /**
+     * The media scanner's part: a row for every video file under dir not yet in the store.
+     */
+    private void rescan(File dir) {
+        File[] files = dir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.isDirectory()) {
+                rescan(file);
+            } else if (file.getName().matches("(?i).*\\.(mp4|mkv|avi|3gp|webm|mov|flv|ts)")
+                    && !known.contains(file.getAbsolutePath())) {
+                known.add(file.getAbsolutePath());
+                MediaHost.addVideo(file, duration);
+            }
+        }
+    }
+
+    private void step(String step) {
+        String arg = step.contains(":") ? step.substring(step.indexOf(':') + 1) : "";
+        View root = topWindow();
+        if (step.startsWith("tap:")) {
+            click(find(root, arg), false);
+        } else if (step.startsWith("longpress:")) {
+            click(find(root, arg), true);
+        } else if (step.startsWith("menu:")) {
+            int id = activity.getResources().getIdentifier(arg, "id", activity.getPackageName());
+            shadowOf(activity).clickMenuItem(id);
+        } else if (step.startsWith("type:")) {
+            EditText edit = findEditText(root);
+            edit.setText(arg);
+        } else if (step.equals("back")) {
+            activity.onBackPressed();
+        } else if (step.equals("refresh")) {
+            ((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(
+                    com.cdfsw.crdgd.R.id.swipeRefreshLayout)).setRefreshing(true);
+            ((MainVideoListFragment) ((MainActivity) activity).getSupportFragmentManager()
+                    .findFragmentById(com.cdfsw.crdgd.R.id.fragmentContainer)).onRefresh();
+        } else if (step.equals("rescan")) {
+            rescan(folder);
+        } else if (step.startsWith("wait:")) {
+            ShadowLooper.idleMainLooper(Long.parseLong(arg), java.util.concurrent.TimeUnit.MILLISECONDS);
+        } else {
+            throw new IllegalArgumentException("Unknown step " + step);
+        }
+    }
+
+    /**
+     * The latest dialog's window while it shows, else the activity's.
+     */
+    private View topWindow() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        return activity.getWindow().getDecorView();
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(String.valueOf(((TextView) view).getText()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clicks the view or the nearest clickable parent; a row of a list view is clicked as an item.
+     */
+    private static void click(View view, boolean longPress) {
+        if (view == null) {
+            throw new IllegalArgumentException("Nothing shows that text");
+        }
+        View target = view;
+        while (target.getParent() instanceof View) {
+            View parent = (View) target.getParent();
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(target);
+                list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (longPress ? target.isLongClickable() : target.isClickable()) {
+                break;
+            }
+            target = parent;
+        }
+        if (longPress) {
+            target.performLongClick();
+        } else {
+            target.performClick();
+        }
+    }
+
+    private void screen(String title) throws IOException {
+        System.out.println("=== " + title + " ===");
+        View root = topWindow();
+        printTexts(root);
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null) {
+            System.out.println("[toast] " + toast);
+        }
+        File png = new File("target/start-" + (screens++) + ".png");
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("[png] " + png.getPath());
+    }
+
+    private static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
