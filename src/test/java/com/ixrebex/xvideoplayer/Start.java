@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +46,7 @@ public class Start {
     private File folder;
     private long duration;
     private Activity activity;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int screens;
 
     @Test
@@ -57,7 +60,8 @@ public class Start {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        activity = stack.get(0).get();
         MediaHost.settle();
         screen("start");
         String steps = System.getProperty("steps", "");
@@ -65,8 +69,40 @@ public class Start {
             if (!step.trim().isEmpty()) {
                 step(step.trim());
                 MediaHost.settle();
+                followActivities();
                 screen(step.trim());
             }
+        }
+    }
+
+    /**
+     * The host's part for activities: starts what the app started, in this package, on top of
+     * the stack, and closes the top one when it finishes. Anything else is only printed.
+     */
+    private void followActivities() {
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null
+                    || !next.getComponent().getPackageName().equals(activity.getPackageName())) {
+                System.out.println("[started] " + next + " " + next.getExtras());
+                continue;
+            }
+            stack.get(stack.size() - 1).pause().stop();
+            try {
+                stack.add(Robolectric.buildActivity(
+                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
+                        next).setup());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            activity = stack.get(stack.size() - 1).get();
+            MediaHost.settle();
+        }
+        while (activity.isFinishing() && stack.size() > 1) {
+            stack.remove(stack.size() - 1).pause().stop().destroy();
+            stack.get(stack.size() - 1).restart().start().resume();
+            activity = stack.get(stack.size() - 1).get();
+            MediaHost.settle();
         }
     }
 
@@ -103,7 +139,12 @@ public class Start {
             EditText edit = findEditText(root);
             edit.setText(arg);
         } else if (step.equals("back")) {
-            activity.onBackPressed();
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.onBackPressed();
+            } else {
+                activity.onBackPressed();
+            }
         } else if (step.equals("refresh")) {
             ((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(
                     com.cdfsw.crdgd.R.id.swipeRefreshLayout)).setRefreshing(true);
