@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowToast;
  * permission, starts MainActivity and then carries out -Dsteps, printing the screen and writing
  * target/start-N.png after each.
  * Steps, separated by ";": tap:TEXT, longpress:TEXT, menu:ITEM_ID_NAME, type:TEXT, back,
- * refresh, rescan (the media scanner adds files new in DIR), wait:MS.
+ * refresh, rescan (the media scanner adds files new in DIR), wait:MS, hold:MS (the clock stands
+ * while about MS of real time passes for background work such as the subtitle polling).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -154,6 +155,10 @@ public class Start {
             rescan(folder);
         } else if (step.startsWith("wait:")) {
             ShadowLooper.idleMainLooper(Long.parseLong(arg), java.util.concurrent.TimeUnit.MILLISECONDS);
+        } else if (step.startsWith("hold:")) {
+            for (long held = 0; held < Long.parseLong(arg); held += 400) {
+                MediaHost.settle();
+            }
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }

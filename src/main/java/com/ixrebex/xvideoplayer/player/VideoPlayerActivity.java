@@ -1513,7 +1513,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		// No subtitle file found: shows the error and removes any subtitles on screen.
 		if (TextUtils.isEmpty(subtitlePath)) {
 			DebugLog.d("sub file is null or empty");
-			Toast.makeText(this, R.string.parse_file_path_error, Toast.LENGTH_SHORT).show();
+			runOnUiThread(() -> Toast.makeText(this, R.string.parse_file_path_error, Toast.LENGTH_SHORT).show());
 			clearSubtitle();
 			return;
 		}
