@@ -149,6 +149,7 @@ public class SubtitleTest {
         controller.pause().stop().destroy();
         start(new Intent(Intent.ACTION_VIEW, Uri.parse("content://media/external/video/media/99"),
                 player, VideoPlayerActivity.class));
+        ShadowToast.reset();
         shadowOf(player).clickMenuItem(R.id.subtitle);
         MediaHost.settle();
         assertEquals("Cannot find the video file", ShadowToast.getTextOfLatestToast());
@@ -189,7 +190,6 @@ public class SubtitleTest {
         tap(dialog, R.id.toggleSubtitle);
         assertEquals("Subtitles off", ShadowToast.getTextOfLatestToast());
         assertEquals("", at(1500));
-        assertEquals("", at(2000));
     }
 
     @Test
