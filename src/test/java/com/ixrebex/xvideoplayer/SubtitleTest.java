@@ -152,7 +152,7 @@ public class SubtitleTest {
         ShadowToast.reset();
         shadowOf(player).clickMenuItem(R.id.subtitle);
         MediaHost.settle();
-        assertEquals("Cannot find the video file", ShadowToast.getTextOfLatestToast());
+        assertEquals("Cannot find the file", ShadowToast.getTextOfLatestToast());
         assertNull(player.getSupportFragmentManager().findFragmentByTag("sub"));
     }
 
@@ -274,7 +274,7 @@ public class SubtitleTest {
     @Test
     public void noSubtitleFileSaysSoAndShowsNothing() throws Exception {
         turnOn();
-        assertEquals("Cannot find the video file", ShadowToast.getTextOfLatestToast());
+        assertEquals("Cannot find the file", ShadowToast.getTextOfLatestToast());
         assertEquals("", at(1500));
     }
 }

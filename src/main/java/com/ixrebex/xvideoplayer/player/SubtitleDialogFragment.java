@@ -34,12 +34,11 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.greenrobot.eventbus.EventBus;
 
@@ -184,9 +183,11 @@ public class SubtitleDialogFragment extends DialogFragment {
                 }
                 File part = new File(target.getPath() + ".part");
                 try (InputStream in = connection.getInputStream()) {
-                    Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    FileUtils.copyInputStreamToFile(in, part);
                 }
-                Files.move(part.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                if (!part.renameTo(target)) {
+                    throw new IllegalStateException(target.getName());
+                }
                 return target;
             } finally {
                 connection.disconnect();
