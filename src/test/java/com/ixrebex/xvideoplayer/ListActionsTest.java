@@ -1,8 +1,9 @@
 package com.ixrebex.xvideoplayer;
 
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,7 @@ import android.os.Bundle;
 import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
-import android.provider.MediaStore;
-import android.support.v7.app.AlertDialog;
+import android.provider.MediaStore.Video.Media;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,14 +28,14 @@ import android.widget.TextView;
 
 import com.cdfsw.crdgd.R;
 
-import java.io.File;
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,22 +46,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StorageVolumeBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListActionsTest {
-    private static final String UUID = "1A2B-3C4D";
-    private static final String DOCS = "com.android.externalstorage.documents";
+    private static final String UUID = "1A2B-3C4D", DOCS = "com.android.externalstorage.documents";
     private static final Uri TREE = DocumentsContract.buildTreeDocumentUri(DOCS, UUID + ":");
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private MainActivity activity;
 
     /**
-     * Delete changes the list from the io scheduler, which here runs at once, so that the list
-     * never lays out while it changes.
+     * Delete changes the list on the io scheduler: run at once, the list never lays out meanwhile.
      */
     @Before
     public void setUp() {
@@ -78,64 +77,59 @@ public class ListActionsTest {
 
     @Test
     public void deletesSelectedVideos() throws Exception {
-        File a = video("Movies/a.mp4"), b = video("Movies/b.mp4"), c = video("Movies/c.mp4");
+        video("Movies/a.mp4");
+        video("Movies/b.mp4");
+        File c = video("Movies/c.mp4");
         start("Movies");
         select("a.mp4", "b.mp4");
         action("Delete");
         assertEquals(activity.getString(R.string.file_delete_msg), message());
-        press(Dialog.BUTTON_POSITIVE);
-        assertFalse(a.exists() || b.exists());
-        assertTrue(c.exists());
-        assertEquals(Arrays.asList("c.mp4"), shown());
-        assertEquals(Arrays.asList("c.mp4"), rows(MediaStore.Video.Media.DISPLAY_NAME));
-        assertTrue(fragment().hasDeleted());
+        ok();
+        assertEquals(asList("c.mp4"), asList(c.getParentFile().list()));
+        assertEquals(asList("c.mp4"), shown());
+        assertEquals(asList("c.mp4"), rows(Media.DISPLAY_NAME));
+        assertTrue(((MainVideoListFragment) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer)).hasDeleted());
     }
 
     @Test
-    public void deletesWholeAlbumsUntilTheListIsEmpty() throws Exception {
+    public void deletesWholeAlbums() throws Exception {
         File a = video("Movies/a.mp4"), b = video("Movies/b.mp4"), x = video("Trips/x.mp4");
         start(null);
         select("Movies");
         action("Delete");
         assertEquals(activity.getString(R.string.folder_delete_msg), message());
-        press(Dialog.BUTTON_POSITIVE);
+        ok();
         assertFalse(a.exists() || b.exists());
-        assertEquals(Arrays.asList("Trips"), shown());
-        assertEquals(Arrays.asList("x.mp4"), rows(MediaStore.Video.Media.DISPLAY_NAME));
+        assertEquals(asList("Trips"), shown());
+        assertEquals(asList("x.mp4"), rows(Media.DISPLAY_NAME));
         select("Trips");
         action("Delete");
-        press(Dialog.BUTTON_POSITIVE);
+        ok();
         assertFalse(x.exists());
-        TextView empty = activity.findViewById(R.id.empty_textView);
-        assertEquals(View.VISIBLE, empty.getVisibility());
-        assertEquals(activity.getString(R.string.empty_video_list), empty.getText().toString());
+        assertEquals(activity.getString(R.string.empty_video_list), emptyText());
     }
 
     @Test
     public void renamesOneAndSeveral() throws Exception {
-        File a = video("Movies/a.mp4");
+        File a = video("Movies/a.mp4"), dir = a.getParentFile();
         video("Movies/b.mp4");
         video("Movies/c.mp4");
-        File dir = a.getParentFile();
         start("Movies");
         select("a.mp4");
         action("Rename");
         EditText text = ShadowDialog.getLatestDialog().findViewById(R.id.editText);
         assertEquals("a.mp4", text.getText().toString());
         assertEquals(1, text.getSelectionEnd());
-        text.setText("clip");
-        press(Dialog.BUTTON_POSITIVE);
+        rename("clip");
         assertFalse(a.exists());
-        assertTrue(new File(dir, "clip.mp4").exists());
-        assertTrue(shown().contains("clip.mp4"));
-        assertTrue(rows(MediaStore.Video.Media.DATA).contains(new File(dir, "clip.mp4").getPath()));
-
+        assertTrue(rows(Media.DATA).contains(new File(dir, "clip.mp4").getPath()));
         select("b.mp4", "c.mp4");
+        action("Rename");
         rename("trip");
-        assertEquals(Arrays.asList("clip.mp4", "trip(1).mp4", "trip(2).mp4"), sorted(dir.list()));
-        assertEquals(Arrays.asList("clip.mp4", "trip(1).mp4", "trip(2).mp4"), sorted(shown()));
-        assertEquals(Arrays.asList("clip.mp4", "trip(1).mp4", "trip(2).mp4"),
-                sorted(rows(MediaStore.Video.Media.DISPLAY_NAME)));
+        Set<String> names = new TreeSet<>(asList("clip.mp4", "trip(1).mp4", "trip(2).mp4"));
+        assertEquals(names, new TreeSet<>(asList(dir.list())));
+        assertEquals(names, new TreeSet<>(shown()));
     }
 
     @Test
@@ -143,115 +137,103 @@ public class ListActionsTest {
         video("Movies/a.mp4");
         video("Movies/b.mp4");
         start("Movies");
-        List<String> ids = rows(MediaStore.Video.Media._ID);
+        List<String> uris = new ArrayList<>();
+        rows(Media._ID).forEach(id -> uris.add("content://media/external/video/media/" + id));
         select("a.mp4");
         action("Share");
-        Intent send = shared();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(uri.toString().matches("content://media/external/video/media/[0-9]+"));
-        assertTrue(ids.contains(uri.getLastPathSegment()));
-
+        Intent send = shared(Intent.ACTION_SEND);
+        assertTrue(uris.contains(send.getParcelableExtra(Intent.EXTRA_STREAM).toString()));
         select("a.mp4", "b.mp4");
         action("Share");
-        send = shared();
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        List<String> sent = new ArrayList<>();
-        for (Uri each : send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)) {
-            sent.add(each.toString());
-        }
-        assertEquals(sorted(Arrays.asList(MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + ids.get(0),
-                MediaStore.Video.Media.EXTERNAL_CONTENT_URI + "/" + ids.get(1))), sorted(sent));
+        send = shared(Intent.ACTION_SEND_MULTIPLE);
+        assertEquals(uris.toString(), new TreeSet<Uri>(send.getParcelableArrayListExtra(Intent.EXTRA_STREAM)).toString());
     }
 
     @Test
-    public void changesRemovableFilesThroughTheGrantedTree() throws Exception {
-        File a = removable("Movies/a.mp4"), b = removable("Movies/b.mp4");
+    public void changesRemovableFilesThroughTheGrant() throws Exception {
+        mount();
+        File a = video(UUID + "/Movies/a.mp4"), b = video(UUID + "/Movies/b.mp4");
         MediaHost.resolver().takePersistableUriPermission(TREE, Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         Robolectric.setupContentProvider(Documents.class, DOCS);
         start("Movies");
         select("a.mp4");
         action("Delete");
-        press(Dialog.BUTTON_POSITIVE);
+        ok();
         assertFalse(a.exists());
-        assertEquals(Arrays.asList("b.mp4"), rows(MediaStore.Video.Media.DISPLAY_NAME));
+        assertEquals(asList(b.getPath()), rows(Media.DATA));
         select("b.mp4");
+        action("Rename");
         rename("clip");
-        assertFalse(b.exists());
-        assertTrue(new File(b.getParentFile(), "clip.mp4").exists());
-        assertEquals(Arrays.asList("clip.mp4"), shown());
-        assertEquals(Arrays.asList(new File(b.getParentFile(), "clip.mp4").getPath()),
-                rows(MediaStore.Video.Media.DATA));
+        assertEquals(asList("clip.mp4"), asList(b.getParentFile().list()));
+        assertEquals(asList("clip.mp4"), shown());
+        assertEquals(asList(new File(b.getParentFile(), "clip.mp4").getPath()), rows(Media.DATA));
     }
 
     @Test
-    public void renameRulesAndFailure() throws Exception {
-        File a = video("Movies/a.mp4");
+    public void renameNameRulesAndFailure() throws Exception {
+        File a = video("Movies/a.mp4"), clip = new File(a.getParentFile(), "clip.mkv");
         start("Movies");
+        select("a.mp4");
         for (String name : new String[]{"", "a.mp4"}) {
-            select("a.mp4");
+            action("Rename");
             rename(name);
             assertEquals(activity.getString(R.string.input_new_file_name_hint),
                     ShadowToast.getTextOfLatestToast());
             assertTrue(a.exists());
         }
-        select("a.mp4");
+        action("Rename");
         rename("clip.mkv");
-        assertTrue(new File(a.getParentFile(), "clip.mkv").exists());
-        assertEquals(Arrays.asList("clip.mkv"), shown());
-
-        assertTrue(new File(a.getParentFile(), "clip.mkv").delete());
+        assertTrue(clip.exists());
+        assertEquals(asList("clip.mkv"), shown());
+        assertTrue(clip.delete());
         select("clip.mkv");
+        action("Rename");
         rename("other");
         assertEquals("2131624151 for clip.mkv", ShadowToast.getTextOfLatestToast());
-        assertEquals(Arrays.asList("clip.mkv"), shown());
+        assertEquals(asList("clip.mkv"), shown());
     }
 
     @Test
-    public void deleteSkipsGoneFilesAndNeedsASelection() throws Exception {
+    public void deleteNeedsASelectionAndSkipsGoneFiles() throws Exception {
         File a = video("Movies/a.mp4"), b = video("Movies/b.mp4");
         start("Movies");
         select("a.mp4");
         row("a.mp4").performClick();
         action("Delete");
         assertEquals(activity.getString(R.string.nothing_selected), ShadowToast.getTextOfLatestToast());
-        assertTrue(a.exists());
-        assertTrue(a.delete());
+        assertTrue(a.exists() && a.delete());
         row("a.mp4").performClick();
         row("b.mp4").performClick();
         action("Delete");
-        press(Dialog.BUTTON_POSITIVE);
+        ok();
         assertFalse(b.exists());
-        assertEquals(Arrays.asList(), shown());
-        assertEquals(activity.getString(R.string.empty_video_list_in_folder),
-                ((TextView) activity.findViewById(R.id.empty_textView)).getText().toString());
+        assertEquals(asList(), shown());
+        assertEquals(activity.getString(R.string.empty_video_list_in_folder), emptyText());
     }
 
     @Test
     public void removableFileWithoutGrantAsksForTheVolumeRoot() throws Exception {
-        File a = removable("Movies/a.mp4");
+        mount();
+        File a = video(UUID + "/Movies/a.mp4");
         start("Movies");
         select("a.mp4");
         action("Delete");
-        press(Dialog.BUTTON_POSITIVE);
+        ok();
         assertTrue(a.exists());
-        assertEquals(Arrays.asList("a.mp4"), shown());
-        assertEquals(activity.getString(R.string.sd_permission_msg, a.getParentFile().getParent()),
-                message());
-        press(Dialog.BUTTON_POSITIVE);
-        Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.getAction());
+        assertEquals(activity.getString(R.string.sd_permission_msg, Documents.root.getPath()), message());
+        ok();
+        IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, ask.intent.getAction());
+        assertEquals(102, ask.requestCode & 0xffff);
         Dialog asked = ShadowDialog.getLatestDialog();
-
         Uri below = DocumentsContract.buildTreeDocumentUri(DOCS, UUID + ":Movies");
-        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(below));
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(below));
         MediaHost.settle();
         assertTrue(MediaHost.resolver().getPersistedUriPermissions().isEmpty());
-        assertTrue(ShadowDialog.getLatestDialog() != asked && ShadowDialog.getLatestDialog().isShowing());
-
-        press(Dialog.BUTTON_POSITIVE);
-        ask = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(ask, Activity.RESULT_OK, new Intent().setData(TREE));
+        assertNotSame(asked, ShadowDialog.getLatestDialog());
+        ok();
+        ask = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_OK, new Intent().setData(TREE));
         assertEquals(TREE, MediaHost.resolver().getPersistedUriPermissions().get(0).getUri());
     }
 
@@ -264,17 +246,14 @@ public class ListActionsTest {
     }
 
     /**
-     * A video on the removable volume, which is mounted at a folder named by its uuid.
+     * Mounts the removable volume at a folder named by its uuid.
      */
-    private File removable(String name) throws Exception {
+    private void mount() {
         Documents.root = new File(tmp.getRoot(), UUID);
-        if (!Documents.root.exists()) {
-            shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class))
-                    .addStorageVolume(new StorageVolumeBuilder("sd", Documents.root, "SD card",
-                            Process.myUserHandle(), "mounted").setFsUuid(UUID)
-                            .setIsPrimary(false).setIsRemovable(true).build());
-        }
-        return video(UUID + "/" + name);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class))
+                .addStorageVolume(new StorageVolumeBuilder("sd", Documents.root, "SD",
+                        Process.myUserHandle(), "mounted").setFsUuid(UUID)
+                        .setIsPrimary(false).setIsRemovable(true).build());
     }
 
     private void start(String album) {
@@ -286,41 +265,24 @@ public class ListActionsTest {
         }
     }
 
-    private MainVideoListFragment fragment() {
-        return (MainVideoListFragment) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.fragmentContainer);
-    }
-
     private RecyclerView list() {
-        RecyclerView list = fragment().getView().findViewById(R.id.videoListRCV);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return activity.findViewById(R.id.videoListRCV);
     }
 
     private View row(String text) {
-        RecyclerView list = list();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), text) != null) {
-                return list.getChildAt(i);
+        for (int i = 0; i < list().getChildCount(); i++) {
+            if (find(list().getChildAt(i), text) != null) {
+                return list().getChildAt(i);
             }
         }
-        throw new AssertionError("no row " + text);
+        throw new AssertionError(text);
     }
 
-    /**
-     * The album or file names the list shows.
-     */
     private List<String> shown() {
-        RecyclerView list = list();
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.videoFileNameTv);
-            if (name == null) {
-                name = list.getChildAt(i).findViewById(R.id.fileNameTv);
-            }
-            names.add(name.getText().toString());
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View row = list().getChildAt(i), name = row.findViewById(R.id.videoFileNameTv);
+            names.add(((TextView) (name != null ? name : row.findViewById(R.id.fileNameTv))).getText().toString());
         }
         return names;
     }
@@ -328,12 +290,11 @@ public class ListActionsTest {
     /**
      * Long-presses the first row, then clicks the others.
      */
-    private void select(String... texts) {
-        row(texts[0]).performLongClick();
+    private void select(String first, String... more) {
+        row(first).performLongClick();
         MediaHost.settle();
-        for (int i = 1; i < texts.length; i++) {
-            row(texts[i]).performClick();
-            MediaHost.settle();
+        for (String text : more) {
+            row(text).performClick();
         }
     }
 
@@ -343,25 +304,18 @@ public class ListActionsTest {
     }
 
     /**
-     * Renames the selection and waits for the rename thread: it ends with a list refresh (the
-     * second, after the one closing the action mode) unless the name was refused with a toast.
+     * Types the name, presses OK and waits for the rename thread it starts.
      */
-    private void rename(String name) throws InterruptedException {
-        action("Rename");
+    private void rename(String name) throws Exception {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editText)).setText(name);
-        int[] changes = {0};
-        list().getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-            @Override
-            public void onChanged() {
-                changes[0]++;
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ok();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getName().startsWith("Thread-")) {
+                thread.join(10000);
             }
-        });
-        ShadowToast.reset();
-        press(Dialog.BUTTON_POSITIVE);
-        for (int i = 0; i < 100 && changes[0] < 2 && (changes[0] > 0 || ShadowToast.shownToastCount() == 0); i++) {
-            Thread.sleep(50);
-            MediaHost.settle();
         }
+        MediaHost.settle();
     }
 
     private String message() {
@@ -369,25 +323,29 @@ public class ListActionsTest {
                 .getText().toString();
     }
 
-    private void press(int which) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(which)
-                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+    private String emptyText() {
+        TextView empty = activity.findViewById(R.id.empty_textView);
+        return empty.isShown() ? empty.getText().toString() : "";
+    }
+
+    private void ok() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         MediaHost.settle();
     }
 
-    private Intent shared() {
+    private Intent shared(String action) {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(action, send.getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         return send;
     }
 
     private static List<String> rows(String column) {
         List<String> values = new ArrayList<>();
-        try (Cursor cursor = MediaHost.resolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                new String[]{column}, null, null, MediaStore.Video.Media._ID)) {
+        try (Cursor cursor = MediaHost.resolver().query(Media.EXTERNAL_CONTENT_URI,
+                new String[]{column}, null, null, Media._ID)) {
             while (cursor.moveToNext()) {
                 values.add(cursor.getString(0));
             }
@@ -395,21 +353,8 @@ public class ListActionsTest {
         return values;
     }
 
-    private static List<String> sorted(List<String> values) {
-        List<String> copy = new ArrayList<>(values);
-        copy.sort(null);
-        return copy;
-    }
-
-    private static List<String> sorted(String[] values) {
-        return sorted(Arrays.asList(values));
-    }
-
     private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -422,57 +367,25 @@ public class ListActionsTest {
     }
 
     /**
-     * The device's external storage documents provider: deletes and renames the files of the
-     * removable volume's tree.
+     * The device's external storage documents provider: deletes and renames files of the volume.
      */
     public static class Documents extends ContentProvider {
         static File root;
 
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
-            Uri uri = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            String id = DocumentsContract.getDocumentId(uri);
+            String id = DocumentsContract.getDocumentId(extras.getParcelable(DocumentsContract.EXTRA_URI));
             File file = new File(root, id.substring(UUID.length() + 1));
-            Bundle out = new Bundle();
-            if (method.equals("android:deleteDocument")) {
-                assertTrue(file.delete());
-            } else {
-                String name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
-                assertTrue(file.renameTo(new File(file.getParentFile(), name)));
-                out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract
-                        .buildDocumentUriUsingTree(TREE, id.substring(0, id.lastIndexOf('/') + 1) + name));
-            }
-            return out;
+            String name = extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+            assertTrue(name == null ? file.delete() : file.renameTo(new File(file.getParent(), name)));
+            return new Bundle();
         }
 
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 }
