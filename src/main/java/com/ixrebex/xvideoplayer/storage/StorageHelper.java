@@ -1,6 +1,8 @@
 package com.ixrebex.xvideoplayer.storage;
 
 import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
 import android.os.storage.StorageManager;
 
 import java.io.File;
@@ -43,6 +45,21 @@ public class StorageHelper {
 
     public static List<StorageVolume> getVolumes(Context context) {
         List<StorageVolume> volumes = new ArrayList<>();
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
+            // Before API 30 a volume's root is found from the app's folder on it; a removable
+            // volume's root folder is named after its uuid.
+            for (File dir : context.getExternalFilesDirs(null)) {
+                if (dir == null) {
+                    continue;
+                }
+                String path = dir.getAbsolutePath();
+                int index = path.indexOf("/Android/data/");
+                String root = index == -1 ? path : path.substring(0, index);
+                boolean primary = !Environment.isExternalStorageRemovable(dir);
+                volumes.add(new StorageVolume(primary ? null : new File(root).getName(), primary, root));
+            }
+            return volumes;
+        }
         StorageManager manager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
         if (manager == null) {
             return volumes;
