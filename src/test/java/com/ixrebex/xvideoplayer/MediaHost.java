@@ -3,18 +3,28 @@ package com.ixrebex.xvideoplayer;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.ixrebex.xvideoplayer.player.PlaybackManager;
+import com.ixrebex.xvideoplayer.player.VideoPlayerActivity;
+import com.ixrebex.xvideoplayer.services.MediaPlayerService;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLConnection;
+import java.util.ArrayList;
 
 import mediastore.standin.MediaStoreProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -69,5 +79,43 @@ public class MediaHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * A video of album "Movies" in the media store, as the list hands it to the player.
+     */
+    public static VideoFileData video(String name, long durationMs) {
+        File file = new File(Environment.getExternalStorageDirectory(), "Movies/" + name);
+        VideoFileData video = new VideoFileData();
+        video.id = ContentUris.parseId(addVideo(file, durationMs));
+        video.path = file.getAbsolutePath();
+        video.displayName = name;
+        video.albumName = "Movies";
+        return video;
+    }
+
+    /**
+     * Opens the player on the video at index of its album, as the list does, and lets it prepare.
+     */
+    public static ActivityController<VideoPlayerActivity> openPlayer(VideoFileData video, int index) {
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class)
+                .putExtra(pkg + ".videoData", video).putExtra(pkg + ".positionInAlbum", index);
+        ActivityController<VideoPlayerActivity> player =
+                Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        settle();
+        return player;
+    }
+
+    /**
+     * Forgets what the player classes keep in statics from an earlier run in this process.
+     */
+    public static void resetPlayback() throws ReflectiveOperationException {
+        Field instance = PlaybackManager.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        PlaybackManager.albums = new ArrayList<>();
+        MediaPlayerService.setMediaPlayer(null);
+        MediaPlayerService.playing.set(false);
     }
 }

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -20,12 +25,16 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.ixrebex.xvideoplayer.services.MediaPlayerService;
+import com.ixrebex.xvideoplayer.services.TimerJobService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,7 +46,10 @@ import org.robolectric.shadows.ShadowToast;
  * permission, starts MainActivity and then carries out -Dsteps, printing the screen and writing
  * target/start-N.png after each.
  * Steps, separated by ";": tap:TEXT, longpress:TEXT, menu:ITEM_ID_NAME, type:TEXT, back,
- * refresh, rescan (the media scanner adds files new in DIR), wait:MS.
+ * refresh, rescan (the media scanner adds files new in DIR), wait:MS, home (the user leaves the
+ * app), reopen (back to it), notification (tap the shown notification), button:TITLE (a button
+ * of the shown notification), job (the system runs the pending sleep timer job 22019). The last
+ * four and home host the services the app starts or stops and print the shown notification.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +60,7 @@ public class Start {
     private Activity activity;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private int screens;
+    private ServiceController<MediaPlayerService> service;
 
     @Test
     public void run() throws IOException {
@@ -154,9 +167,89 @@ public class Start {
             rescan(folder);
         } else if (step.startsWith("wait:")) {
             ShadowLooper.idleMainLooper(Long.parseLong(arg), java.util.concurrent.TimeUnit.MILLISECONDS);
+        } else if (step.equals("home")) {
+            stack.get(stack.size() - 1).pause().stop();
+            hostServices();
+        } else if (step.equals("reopen") || step.equals("notification")) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            PendingIntent tap = step.equals("notification") ? shownNotification().contentIntent : null;
+            if (tap != null && !shadowOf(tap).getSavedIntent().getComponent().getClassName()
+                    .equals(activity.getClass().getName())) {
+                sendPendingIntent(tap);
+            } else {
+                top.restart().start();
+                if (tap != null) {
+                    top.newIntent(shadowOf(tap).getSavedIntent());
+                }
+                top.resume();
+            }
+            hostServices();
+        } else if (step.startsWith("button:")) {
+            for (Notification.Action action : shownNotification().actions) {
+                if (arg.contentEquals(action.title)) {
+                    sendPendingIntent(action.actionIntent);
+                }
+            }
+            hostServices();
+        } else if (step.equals("job")) {
+            JobScheduler scheduler = activity.getSystemService(JobScheduler.class);
+            JobInfo job = scheduler.getPendingJob(22019);
+            System.out.println("[job] " + (job == null ? "none pending"
+                    : job.getService().getShortClassName() + " after " + job.getMinLatencyMillis() + " ms"));
+            if (job != null) {
+                scheduler.cancel(22019);
+                Robolectric.buildService(TimerJobService.class).create().get().onStartJob(null);
+                hostServices();
+            }
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
+    }
+
+    /**
+     * The host's part for services: destroys what the app stopped, creates and starts what it
+     * started, then prints the notification shown.
+     */
+    private void hostServices() {
+        MediaHost.settle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+            if (service != null) {
+                service.destroy();
+                service = null;
+            }
+        }
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (service == null) {
+                service = Robolectric.buildService(MediaPlayerService.class, intent).create();
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            MediaHost.settle();
+        }
+        Notification shown = shownNotification();
+        if (shown != null) {
+            StringBuilder line = new StringBuilder("[notification] "
+                    + shown.extras.get(Notification.EXTRA_TITLE) + " | " + shown.extras.get(Notification.EXTRA_TEXT));
+            for (Notification.Action action : shown.actions) {
+                line.append(" [").append(action.title).append(']');
+            }
+            System.out.println(line);
+        }
+    }
+
+    private static Notification shownNotification() {
+        List<Notification> all = shadowOf(RuntimeEnvironment.getApplication()
+                .getSystemService(NotificationManager.class)).getAllNotifications();
+        return all.isEmpty() ? null : all.get(0);
+    }
+
+    private static void sendPendingIntent(PendingIntent intent) {
+        try {
+            intent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+        MediaHost.settle();
     }
 
     /**

@@ -50,6 +50,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     private IMediaPlayer.OnCompletionListener completionListener;
     private OnGestureMoveListener gestureMoveListener;
     private boolean backgroundPlayEnabled;
+    private boolean handedOver;
 
     private int render;
     private View renderView;
@@ -103,13 +104,14 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
 
     /**
      * A player that was handed to the background service and is still its player is taken back
-     * as it is, playing where it got to; otherwise a new player opens the source.
+     * once, as it is, playing where it got to; otherwise a new player opens the source.
      */
     private void openVideo() {
         if (videoPath == null && videoUri == null) {
             return;
         }
-        if (mediaPlayer != null && mediaPlayer == MediaPlayerService.getMediaPlayer()) {
+        if (handedOver && mediaPlayer != null && mediaPlayer == MediaPlayerService.getMediaPlayer()) {
+            handedOver = false;
             attachListeners(mediaPlayer);
             attachDisplay();
             return;
@@ -464,6 +466,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     public void startBackgroundPlayback() {
         if (backgroundPlayEnabled && mediaPlayer != null) {
             MediaPlayerService.setMediaPlayer(mediaPlayer);
+            handedOver = true;
         }
     }
 
