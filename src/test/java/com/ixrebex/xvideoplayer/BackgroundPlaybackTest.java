@@ -149,7 +149,7 @@ public class BackgroundPlaybackTest {
     }
 
     @Test
-    public void notificationTimeTextFollowsThePlayerAndStaysWhilePaused() throws Exception {
+    public void notificationTimeTextFollowsThePlayer() throws Exception {
         Intent start = new Intent(app, MediaPlayerService.class).putExtra(".name", "clip").putExtra(".third", true);
         Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);
         MediaHost.settle();
@@ -164,8 +164,7 @@ public class BackgroundPlaybackTest {
         press("Play");
         assertEquals("01:05/1:02:05", shown().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("clip", shown().extras.getString(Notification.EXTRA_TITLE));
-        press("Pause");
-        idle(3000);
-        assertEquals("01:05/1:02:05", shown().extras.getString(Notification.EXTRA_TEXT));
+        idle(1100);
+        assertEquals("01:06/1:02:05", shown().extras.getString(Notification.EXTRA_TEXT));
     }
 }

@@ -212,13 +212,13 @@ public class Start {
      */
     private void hostServices() {
         MediaHost.settle();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
             if (service != null) {
                 service.destroy();
                 service = null;
             }
         }
+        Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             if (service == null) {
                 service = Robolectric.buildService(MediaPlayerService.class, intent).create();
