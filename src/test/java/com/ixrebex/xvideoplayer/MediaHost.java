@@ -2,8 +2,12 @@ package com.ixrebex.xvideoplayer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -50,6 +54,23 @@ public class MediaHost {
     public static void registerLength(String path, long durationMs) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path),
                 new ShadowMediaPlayer.MediaInfo((int) durationMs, 0));
+    }
+
+    /**
+     * Sends a broadcast as the system would: a new instance of each manifest receiver whose
+     * filter (action and data scheme) matches gets it. Robolectric itself registers those
+     * receivers by action alone, so a broadcast with data would not reach them.
+     */
+    public static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            try {
+                ((BroadcastReceiver) Class.forName(info.activityInfo.name).getDeclaredConstructor()
+                        .newInstance()).onReceive(app, intent);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public static ContentResolver resolver() {

@@ -37,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
  * permission, starts MainActivity and then carries out -Dsteps, printing the screen and writing
  * target/start-N.png after each.
  * Steps, separated by ";": tap:TEXT, longpress:TEXT, menu:ITEM_ID_NAME, type:TEXT, back,
- * refresh, rescan (the media scanner adds files new in DIR), wait:MS.
+ * refresh, rescan (the media scanner adds files new in DIR), wait:MS, broadcast:ACTION:URI (the
+ * system sends the broadcast to the app's manifest receivers; prints the broadcasts the app
+ * sent and the analytics events so far).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -154,6 +156,15 @@ public class Start {
             rescan(folder);
         } else if (step.startsWith("wait:")) {
             ShadowLooper.idleMainLooper(Long.parseLong(arg), java.util.concurrent.TimeUnit.MILLISECONDS);
+        } else if (step.startsWith("broadcast:")) {
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+            MediaHost.broadcast(new Intent(arg.substring(0, arg.indexOf(':')),
+                    android.net.Uri.parse(arg.substring(arg.indexOf(':') + 1))));
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                System.out.println("[broadcast] " + sent.getAction() + " " + sent.getData());
+            }
+            System.out.println("[analytics] " + com.google.firebase.analytics.FirebaseAnalytics
+                    .getInstance(activity).getEvents());
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
