@@ -975,6 +975,12 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
     public void refresh() {
         // refresh view
         if (adapter != null) {
+            // A new scan can move this album to another position, so it is found again by name.
+            for (int i = 0; type == 2 && i < adapter.getAlbums().size(); i++) {
+                if (adapter.getAlbums().get(i).albumName.equals(album)) {
+                    adapter.setAlbum(album, i);
+                }
+            }
             // Redraws the list, updates the empty message and resyncs the player's album list, in
             // that order.
             adapter.refreshItems();

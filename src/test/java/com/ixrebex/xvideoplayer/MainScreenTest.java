@@ -183,6 +183,7 @@ public class MainScreenTest {
         row(activity, "Movies").performClick();
         MediaHost.settle();
         video("Movies/b.mp4", 10, 200);
+        video("Action/x.mp4", 10, 400);
         pullToRefresh(activity);
         assertEquals(asList("b.mp4", "a.mp4"), asList(rows(activity).get(0), rows(activity).get(4)));
     }
