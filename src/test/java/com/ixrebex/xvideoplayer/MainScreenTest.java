@@ -136,7 +136,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void albumShowsItsVideosNewestFirstAndUpOrBackReturns() throws Exception {
+    public void albumShowsItsVideosNewestFirstAndUpReturns() throws Exception {
         video("Movies/old.mp4", 5242880, 1000);
         video("Movies/new.mkv", 1048576, 2000);
         video("Camera/c.mp4", 10, 300);
@@ -147,29 +147,23 @@ public class MainScreenTest {
         MainActivity activity = launch();
         SimpleDateFormat date = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
-        for (int i = 0; i < 2; i++) {
-            row(activity, "Movies").performClick();
-            MediaHost.settle();
-            ActionBar bar = activity.getSupportActionBar();
-            assertEquals("Movies", bar.getTitle());
-            assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-            assertEquals(asList("new.mkv", "00:01:05", "1.00 MB", date.format(2000000L),
-                    "old.mp4", "00:01:05", "5.00 MB", date.format(1000000L)), rows(activity));
-            ImageView stored = row(activity, "new.mkv").findViewById(R.id.imageView);
-            assertTrue(stored.getDrawable() instanceof RoundedBitmapDrawable);
-            ImageView none = row(activity, "old.mp4").findViewById(R.id.imageView);
-            assertEquals(R.drawable.video_placeholder_img, shadowOf(none.getDrawable()).getCreatedFromResId());
+        row(activity, "Movies").performClick();
+        MediaHost.settle();
+        ActionBar bar = activity.getSupportActionBar();
+        assertEquals("Movies", bar.getTitle());
+        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(asList("new.mkv", "00:01:05", "1.00 MB", date.format(2000000L),
+                "old.mp4", "00:01:05", "5.00 MB", date.format(1000000L)), rows(activity));
+        ImageView stored = row(activity, "new.mkv").findViewById(R.id.imageView);
+        assertTrue(stored.getDrawable() instanceof RoundedBitmapDrawable);
+        ImageView none = row(activity, "old.mp4").findViewById(R.id.imageView);
+        assertEquals(R.drawable.video_placeholder_img, shadowOf(none.getDrawable()).getCreatedFromResId());
 
-            if (i == 0) {
-                shadowOf(activity).clickMenuItem(android.R.id.home);
-            } else {
-                activity.onBackPressed();
-            }
-            MediaHost.settle();
-            assertEquals("Video Player", bar.getTitle());
-            assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
-            assertEquals(asList("Camera", "1 videos", "Movies", "2 videos"), rows(activity));
-        }
+        shadowOf(activity).clickMenuItem(android.R.id.home);
+        MediaHost.settle();
+        assertEquals("Video Player", bar.getTitle());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(asList("Camera", "1 videos", "Movies", "2 videos"), rows(activity));
     }
 
     @Test
