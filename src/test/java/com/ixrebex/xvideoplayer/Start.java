@@ -51,7 +51,8 @@ import org.robolectric.shadows.ShadowToast;
  * (the user leaves the app), reopen (back to it), notification (tap the shown notification),
  * button:TITLE (a button of the shown notification), job (the system runs the pending sleep
  * timer job 22019). The last four and home host the services the app starts or stops and print
- * the shown notification.
+ * the shown notification. broadcast:ACTION:URI (the system sends the broadcast to the app's
+ * manifest receivers; prints the broadcasts the app sent and the analytics events so far).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -207,6 +208,15 @@ public class Start {
                 Robolectric.buildService(TimerJobService.class).create().get().onStartJob(null);
                 hostServices();
             }
+        } else if (step.startsWith("broadcast:")) {
+            shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
+            MediaHost.broadcast(new Intent(arg.substring(0, arg.indexOf(':')),
+                    android.net.Uri.parse(arg.substring(arg.indexOf(':') + 1))));
+            for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                System.out.println("[broadcast] " + sent.getAction() + " " + sent.getData());
+            }
+            System.out.println("[analytics] " + com.google.firebase.analytics.FirebaseAnalytics
+                    .getInstance(activity).getEvents());
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
