@@ -37,7 +37,12 @@ import org.robolectric.shadows.ShadowToast;
  * permission, starts MainActivity and then carries out -Dsteps, printing the screen and writing
  * target/start-N.png after each.
  * Steps, separated by ";": tap:TEXT, longpress:TEXT, menu:ITEM_ID_NAME, type:TEXT, back,
- * refresh, rescan (the media scanner adds files new in DIR), wait:MS.
+ * refresh, rescan (the media scanner adds files new in DIR), wait:MS, click:VIEW_ID_NAME (a view
+ * without text, such as a player button), drag:X1,Y1,X2,Y2 (a finger drag over the video view, in
+ * fractions of its size; the same point twice is a tap), seek:PERMILLE (a finger drag of the seek
+ * bar), prefs (prints the "Pref" preferences).
+ * -Dopen=FILE starts VideoPlayerActivity instead, as another app opens a file (ACTION_VIEW with
+ * a file:// uri).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +65,8 @@ public class Start {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        String open = System.getProperty("open");
+        stack.add(open == null ? Robolectric.buildActivity(MainActivity.class).setup() : open(new File(open)));
         activity = stack.get(0).get();
         MediaHost.settle();
         screen("start");
@@ -154,9 +160,34 @@ public class Start {
             rescan(folder);
         } else if (step.startsWith("wait:")) {
             ShadowLooper.idleMainLooper(Long.parseLong(arg), java.util.concurrent.TimeUnit.MILLISECONDS);
+        } else if (step.startsWith("click:")) {
+            activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
+        } else if (step.startsWith("drag:")) {
+            String[] f = arg.split(",");
+            View view = activity.findViewById(com.cdfsw.crdgd.R.id.video_view);
+            MediaHost.drag(view, Float.parseFloat(f[0]) * view.getWidth(), Float.parseFloat(f[1]) * view.getHeight(),
+                    Float.parseFloat(f[2]) * view.getWidth(), Float.parseFloat(f[3]) * view.getHeight());
+        } else if (step.startsWith("seek:")) {
+            android.widget.SeekBar bar = activity.findViewById(com.cdfsw.crdgd.R.id.seekBar);
+            int span = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+            float y = bar.getHeight() / 2f;
+            MediaHost.drag(bar, bar.getPaddingLeft() + span * bar.getProgress() / 1000f, y,
+                    bar.getPaddingLeft() + span * Integer.parseInt(arg) / 1000f, y);
+        } else if (step.equals("prefs")) {
+            System.out.println("[prefs] " + new java.util.TreeMap<>(activity.getSharedPreferences("Pref", 0).getAll()));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
+    }
+
+    /**
+     * The other app's part: registers the file's length under the uri it hands over and opens it.
+     */
+    private ActivityController<? extends Activity> open(File file) {
+        android.net.Uri uri = android.net.Uri.fromFile(file.getAbsoluteFile());
+        MediaHost.registerLength(uri.toString(), duration);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*");
+        return Robolectric.buildActivity(com.ixrebex.xvideoplayer.player.VideoPlayerActivity.class, intent).setup();
     }
 
     /**

@@ -210,9 +210,9 @@ public class PlaybackManager {
     }
     //随机抽取文件
     int rIndex = 0;
-    // rIndex ranges over 0..rLength-1; with no videos at all it stays 0.
+    // rIndex ranges over 1..rLength; with no videos at all it stays 0.
     if (rLength > 0) {
-      rIndex = random.nextInt(rLength);
+      rIndex = random.nextInt(rLength) + 1;
     }
     int fdIndex = 0;
     int addedSize = 0;

@@ -241,9 +241,8 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 
 					isExternal = true;
 				} else if (action.equals(Intent.ACTION_SEND)) {
-					// videoPath stays unset and isExternal stays false on this path. preparePlayer
-					// takes the PlaybackManager current file path first and uses this URI only
-					// when that path is null.
+					// videoPath stays unset: preparePlayer plays this URI.
+					isExternal = true;
 					Uri dataUri = videoUri = extraIntent.getParcelableExtra(Intent.EXTRA_STREAM);
 					if (dataUri != null) {
 						String authority = dataUri.getAuthority();

@@ -11,10 +11,9 @@ public class AspectRatioHelper {
     public static final int AR_ASPECT_FIT_PARENT = 0;
     public static final int AR_ASPECT_FILL_PARENT = 1;
     public static final int AR_ASPECT_WRAP_CONTENT = 2;
-    public static final int AR_MATCH_PARENT = 3;
-    public static final int AR_16_9_FIT_PARENT = 4;
-    public static final int AR_4_3_FIT_PARENT = 5;
-    public static final int COUNT = 6;
+    public static final int AR_16_9_FIT_PARENT = 3;
+    public static final int AR_4_3_FIT_PARENT = 4;
+    public static final int COUNT = 5;
 
     public static String getAspectRatioText(Context context, int aspectRatio) {
         String[] names = context.getResources().getStringArray(R.array.aspect_ratio_names);

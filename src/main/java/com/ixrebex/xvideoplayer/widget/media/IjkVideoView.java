@@ -89,7 +89,14 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         setRender(RENDER_SURFACE_VIEW);
     }
 
+    /**
+     * A path with a scheme (file://, content://) is opened as a uri, as the player can read it.
+     */
     public void setVideoPath(String path) {
+        if (path != null && Uri.parse(path).getScheme() != null) {
+            setVideoURI(Uri.parse(path));
+            return;
+        }
         videoPath = path;
         videoUri = null;
         openVideo();
@@ -355,8 +362,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
 
     /**
      * Sizes the render view for the aspect ratio: fit and the fixed ratios keep the whole
-     * picture inside the view, fill covers the view, wrap uses the video's own size, match
-     * stretches it to the view.
+     * picture inside the view, fill covers the view, wrap uses the video's own size.
      */
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
@@ -376,7 +382,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
             if (aspectRatio == AspectRatioHelper.AR_ASPECT_WRAP_CONTENT && videoWidth > 0) {
                 w = Math.min(videoWidth, width);
                 h = Math.min(videoHeight, height);
-            } else if (ratio > 0 && aspectRatio != AspectRatioHelper.AR_MATCH_PARENT) {
+            } else if (ratio > 0) {
                 boolean wider = ratio > (float) width / Math.max(height, 1);
                 boolean fill = aspectRatio == AspectRatioHelper.AR_ASPECT_FILL_PARENT;
                 if (wider != fill) {
