@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,8 +129,8 @@ public class PlayerTest {
         VideoController controller = player.findViewById(R.id.videoController);
         idle(2100);
         assertFalse(controller.isShowing());
-        View view = video(player);
-        MediaHost.drag(view, 50, 50, 50, 50);
+        View window = player.getWindow().getDecorView();
+        MediaHost.drag(window, window.getWidth() / 2f, window.getHeight() / 2f, window.getWidth() / 2f, window.getHeight() / 2f);
         assertTrue(controller.isShowing());
         open(b, 1);
         assertEquals("the guide shows on the first open only", 1, ShadowDialog.getShownDialogs().size());
@@ -156,8 +157,10 @@ public class PlayerTest {
         click(player, R.id.previousIv);
         click(player, R.id.previousIv);
         assertEquals("a.mp4", player.getTitle().toString());
-        click(player, R.id.fullScreenIv);
-        assertEquals("Fill", ShadowToast.getTextOfLatestToast());
+        for (int i = 0; i < 3; i++) {
+            click(player, R.id.fullScreenIv);
+        }
+        assertEquals("16:9", ShadowToast.getTextOfLatestToast());
         click(player, R.id.silenceIv);
         assertEquals("Sound off", ShadowToast.getTextOfLatestToast());
         assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
@@ -236,11 +239,13 @@ public class PlayerTest {
 
     @Test
     public void leavingSavesThePositionAndReopeningResumes() {
-        org.robolectric.android.controller.ActivityController<VideoPlayerActivity> first =
-                Robolectric.buildActivity(VideoPlayerActivity.class, new Intent()
-                        .putExtra("com.cdfsw.crdgd.videoData", b).putExtra("com.cdfsw.crdgd.positionInAlbum", 1)).setup();
+        ActivityController<VideoPlayerActivity> first = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent().putExtra("com.cdfsw.crdgd.videoData", b).putExtra("com.cdfsw.crdgd.positionInAlbum", 1)).setup();
         MediaHost.settle();
         idle(4000);
+        first.recreate();
+        MediaHost.settle();
+        assertTrue("a new screen goes on", video(first.get()).getCurrentPosition() >= 4000);
         first.pause().stop().destroy();
         long saved = prefs().getLong("pause_position", -1);
         assertTrue(saved >= 4000 && saved < 5000);
@@ -265,7 +270,10 @@ public class PlayerTest {
         PlaybackManager.getInstance(RuntimeEnvironment.getApplication()).setCurrentFile(a);
         Uri uri = Uri.parse("file:///sdcard/My%20Clip.mp4");
         MediaHost.registerLength(uri.toString(), 20000);
-        VideoPlayerActivity player = open(new Intent(Intent.ACTION_VIEW, uri));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*");
+        assertEquals(VideoPlayerActivity.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(view, 0).activityInfo.name);
+        VideoPlayerActivity player = open(view);
         idle(2000);
         assertEquals("My Clip.mp4", player.getTitle().toString());
         assertEquals("00:02", text(player, R.id.playedTimeTv));

@@ -631,6 +631,13 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("seek", savedPosition);
+		outState.putBoolean("isPlay", mMediaController.playing);
+	}
+
+	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		if (savedInstanceState != null) {
