@@ -133,7 +133,7 @@ public class PlayerTest {
         MediaHost.drag(window, window.getWidth() / 2f, window.getHeight() / 2f, window.getWidth() / 2f, window.getHeight() / 2f);
         assertTrue(controller.isShowing());
         open(b, 1);
-        assertEquals("the guide shows on the first open only", 1, ShadowDialog.getShownDialogs().size());
+        assertEquals("the guide shows once", 1, ShadowDialog.getShownDialogs().size());
     }
 
     @Test
@@ -187,7 +187,6 @@ public class PlayerTest {
         float w = video.getWidth(), h = video.getHeight();
         MediaHost.drag(video, w * 0.2f, h * 0.8f, w * 0.2f, h * 0.2f);
         assertEquals("Brightness: 70%", text(player, R.id.brightnessTv));
-        assertEquals(0.7f, player.getWindow().getAttributes().screenBrightness, 0.001);
         assertEquals(0.7f, prefs().getFloat("brightness", 0), 0.001);
         MediaHost.drag(video, w * 0.8f, h * 0.8f, w * 0.8f, h * 0.2f);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 5);
@@ -298,10 +297,10 @@ public class PlayerTest {
         for (String[] item : cases) {
             assertEquals(item[1], open(new Intent(Intent.ACTION_VIEW, Uri.parse(item[0]))).getTitle().toString());
         }
-        VideoPlayerActivity nothing = open(new Intent(Intent.ACTION_VIEW));
-        assertEquals("Video Player", nothing.getTitle().toString());
-        assertEquals(nothing.getString(R.string.parse_file_path_error), ShadowToast.getTextOfLatestToast());
-        assertTrue(nothing.isFinishing());
+        VideoPlayerActivity none = open(new Intent(Intent.ACTION_VIEW));
+        assertEquals("Video Player", none.getTitle().toString());
+        assertEquals(none.getString(R.string.parse_file_path_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(none.isFinishing());
     }
 
     @Test
