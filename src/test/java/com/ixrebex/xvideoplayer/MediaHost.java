@@ -12,7 +12,10 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.ixrebex.xvideoplayer.player.PlaybackManager;
 import com.ixrebex.xvideoplayer.player.VideoPlayerActivity;
@@ -137,5 +140,18 @@ public class MediaHost {
         PlaybackManager.albums = new ArrayList<>();
         MediaPlayerService.setMediaPlayer(null);
         MediaPlayerService.playing.set(false);
+    }
+
+    /**
+     * A finger put down on the view at (x1, y1), moved to (x2, y2) in ten moves 30 ms apart, and
+     * lifted.
+     */
+    public static void drag(View view, float x1, float y1, float x2, float y2) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 11; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.min(i, 10) / 10f;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 30 * i, action, x1 + (x2 - x1) * f, y1 + (y2 - y1) * f, 0));
+        }
     }
 }

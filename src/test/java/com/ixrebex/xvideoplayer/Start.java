@@ -53,6 +53,11 @@ import org.robolectric.shadows.ShadowToast;
  * timer job 22019). The last four and home host the services the app starts or stops and print
  * the shown notification. broadcast:ACTION:URI (the system sends the broadcast to the app's
  * manifest receivers; prints the broadcasts the app sent and the analytics events so far).
+ * click:VIEW_ID_NAME (a view without text, such as a player button), drag:X1,Y1,X2,Y2 (a finger
+ * drag over the video view, in fractions of its size; the same point twice is a tap),
+ * seek:PERMILLE (a finger drag of the seek bar), prefs (prints the "Pref" preferences).
+ * -Dopen=FILE starts VideoPlayerActivity instead, as another app opens a file (ACTION_VIEW with
+ * a file:// uri).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,7 +81,8 @@ public class Start {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        String open = System.getProperty("open");
+        stack.add(open == null ? Robolectric.buildActivity(MainActivity.class).setup() : open(new File(open)));
         activity = stack.get(0).get();
         MediaHost.settle();
         screen("start");
@@ -217,6 +223,21 @@ public class Start {
             }
             System.out.println("[analytics] " + com.google.firebase.analytics.FirebaseAnalytics
                     .getInstance(activity).getEvents());
+        } else if (step.startsWith("click:")) {
+            activity.findViewById(activity.getResources().getIdentifier(arg, "id", activity.getPackageName())).performClick();
+        } else if (step.startsWith("drag:")) {
+            String[] f = arg.split(",");
+            View view = activity.findViewById(com.cdfsw.crdgd.R.id.video_view);
+            MediaHost.drag(view, Float.parseFloat(f[0]) * view.getWidth(), Float.parseFloat(f[1]) * view.getHeight(),
+                    Float.parseFloat(f[2]) * view.getWidth(), Float.parseFloat(f[3]) * view.getHeight());
+        } else if (step.startsWith("seek:")) {
+            android.widget.SeekBar bar = activity.findViewById(com.cdfsw.crdgd.R.id.seekBar);
+            int span = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+            float y = bar.getHeight() / 2f;
+            MediaHost.drag(bar, bar.getPaddingLeft() + span * bar.getProgress() / 1000f, y,
+                    bar.getPaddingLeft() + span * Integer.parseInt(arg) / 1000f, y);
+        } else if (step.equals("prefs")) {
+            System.out.println("[prefs] " + new java.util.TreeMap<>(activity.getSharedPreferences("Pref", 0).getAll()));
         } else {
             throw new IllegalArgumentException("Unknown step " + step);
         }
@@ -266,6 +287,16 @@ public class Start {
             throw new IllegalStateException(e);
         }
         MediaHost.settle();
+    }
+
+    /**
+     * The other app's part: registers the file's length under the uri it hands over and opens it.
+     */
+    private ActivityController<? extends Activity> open(File file) {
+        android.net.Uri uri = android.net.Uri.fromFile(file.getAbsoluteFile());
+        MediaHost.registerLength(uri.toString(), duration);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*");
+        return Robolectric.buildActivity(com.ixrebex.xvideoplayer.player.VideoPlayerActivity.class, intent).setup();
     }
 
     /**
