@@ -24,7 +24,6 @@ import com.ixrebex.xvideoplayer.player.VideoPlayerActivity;
 import com.ixrebex.xvideoplayer.widget.media.IjkVideoView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -47,11 +46,7 @@ public class PlayerTest {
 
     @Before
     public void fresh() throws Exception {
-        // PlaybackManager is one per process; each test runs in a new application.
-        Field instance = PlaybackManager.class.getDeclaredField("sInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        PlaybackManager.albums.clear();
+        MediaHost.resetPlayback();
         for (String album : new String[]{"A", "B"}) {
             VideoAlbumData data = new VideoAlbumData();
             data.albumName = album;
