@@ -13,6 +13,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -165,7 +166,8 @@ public class Start {
             if (dialog != null && dialog.isShowing()) {
                 dialog.onBackPressed();
             } else {
-                activity.onBackPressed();
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             }
         } else if (step.equals("refresh")) {
             ((android.support.v4.widget.SwipeRefreshLayout) activity.findViewById(
