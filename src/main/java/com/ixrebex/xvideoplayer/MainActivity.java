@@ -96,6 +96,15 @@ public class MainActivity extends AppCompatActivity implements ContentResolverPr
         loader.execute(false);
     }
 
+    /**
+     * Back from another screen, such as the player: the shown list redraws which video plays.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        EventBus.getDefault().post(new RefreshEvent());
+    }
+
     @Override
     public void onTaskResult(List<VideoAlbumData> result) {
         mMainProgressBar.setVisibility(View.GONE);

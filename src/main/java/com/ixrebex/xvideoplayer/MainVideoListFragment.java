@@ -466,15 +466,16 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
         // handler.
         swipeRefreshLayout.setEnabled(false);
 
-        Observable.create((ObservableOnSubscribe<Object>) emitter -> {
+        // Files and media store rows are deleted on the io thread; the adapter's lists change
+        // only on the main thread, in the same turn as the refresh that redraws them.
+        Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
             try {
-                removeItems(checkedItems);
-                emitter.onNext(new Object());
+                emitter.onNext(removeItems(checkedItems));
                 emitter.onComplete();
             } catch (Throwable e) {
                 emitter.onError(e);
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(result -> {
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(removed -> {
             if (isDetached())
                 return;
 
@@ -482,6 +483,8 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
 
             progressDialog.dismiss();
 
+            if (removed)
+                removeFromList(checkedItems);
             adapter.refreshItems();
 
             // update text view state
@@ -496,7 +499,10 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
 
     }
 
-    private void removeItems(SparseBooleanArray checkedItems) {
+    /**
+     * @return false when a missing grant stopped the deletion, so nothing is taken off the list
+     */
+    private boolean removeItems(SparseBooleanArray checkedItems) {
         // Filled by StorageHelper with three parts. findPersistedUri reads [0] as the storage
         // name, [1] as the path shown to the user and [2] as the tree URI string.
         String[] path = new String[3];
@@ -513,11 +519,11 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                 VideoFileData data = adapter.getVideoFile(checkedPos);
                 if (StorageHelper.resolveVolume(getContext(), data.path, path)) {
                     Uri persistedUri = findPersistedUri(path);
-                    // Without a matching persisted grant the whole method returns. Later files
-                    // stay on disk, nothing is taken off the list and deleted stays unchanged.
+                    // Without a matching persisted grant the whole method returns false. Later
+                    // files stay on disk, nothing is taken off the list and deleted stays unchanged.
                     // findPersistedUri has already shown the permission dialog by then.
                     if (persistedUri == null)
-                        return;
+                        return false;
                     FileHelper.deleteDocument(getContext(), persistedUri, path[2], data.path, data.id);
                 } else {
                     deleteFile(data);
@@ -534,7 +540,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                     if (StorageHelper.resolveVolume(getContext(), data.path, path)) {
                         Uri persistedUri = findPersistedUri(path);
                         if (persistedUri == null)
-                            return;
+                            return false;
                         FileHelper.deleteDocument(getContext(), persistedUri, path[2], data.path, data.id);
                     } else {
                         deleteFile(data);
@@ -542,7 +548,10 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                 }
             }
         }
+        return true;
+    }
 
+    private void removeFromList(SparseBooleanArray checkedItems) {
         if (type == 2) {
             // All files are resolved by position before any are removed. Removing one first would
             // shift the positions after it, and later keys would then point at the wrong entries.

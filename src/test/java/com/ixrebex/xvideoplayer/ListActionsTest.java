@@ -28,16 +28,12 @@ import android.widget.TextView;
 
 import com.cdfsw.crdgd.R;
 
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,20 +55,11 @@ public class ListActionsTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     private MainActivity activity;
 
-    /**
-     * Delete changes the list on the io scheduler: run at once, the list never lays out meanwhile.
-     */
     @Before
     public void setUp() {
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         MediaHost.registerMediaStore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void tearDown() {
-        RxJavaPlugins.reset();
     }
 
     @Test

@@ -23,9 +23,7 @@ import android.widget.TextView;
 
 import com.cdfsw.crdgd.R;
 import com.ixrebex.xvideoplayer.browser.WebActivity;
-
-import io.reactivex.plugins.RxJavaPlugins;
-import io.reactivex.schedulers.Schedulers;
+import com.ixrebex.xvideoplayer.player.VideoPlayerActivity;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -41,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +118,28 @@ public class MainScreenTest {
     }
 
     @Test
+    public void backFromThePlayerHighlightsThePlayedVideo() throws Exception {
+        MediaHost.resetPlayback();
+        video("Movies/a.mp4", 10, 100);
+        video("Movies/b.mp4", 10, 200);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMS);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MediaHost.settle();
+        MainActivity activity = main.get();
+        row(activity, "Movies").performClick();
+        MediaHost.settle();
+        row(activity, "a.mp4").performClick();
+        main.pause().stop();
+        Robolectric.buildActivity(VideoPlayerActivity.class, shadowOf(activity).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        main.restart().start().resume();
+        MediaHost.settle();
+        int accent = activity.getResources().getColor(R.color.colorAccent);
+        assertEquals(accent, ((TextView) row(activity, "a.mp4").findViewById(R.id.videoFileNameTv)).getCurrentTextColor());
+        assertFalse(accent == ((TextView) row(activity, "b.mp4").findViewById(R.id.videoFileNameTv)).getCurrentTextColor());
+    }
+
+    @Test
     public void refusedPermissionShowsTryAgainWhichAsksAgainAndScans() throws Exception {
         video("Movies/a.mp4", 10, 100);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -192,11 +213,8 @@ public class MainScreenTest {
         row(activity, "a.mp4").performLongClick();
         MediaHost.settle();
         activity.getWindow().getDecorView().findViewById(R.id.delete).performClick();
-        // The delete runs on the main thread, so no layout pass sees the list half changed.
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         MediaHost.settle();
-        RxJavaPlugins.reset();
         assertFalse(gone.exists());
         video("Camera/new.mp4", 10, 300);
         activity.onBackPressed();
