@@ -110,8 +110,6 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        EventBus.getDefault().register(this);
-
         if (getArguments() != null) {
             type = getArguments().getInt("type");
             index = getArguments().getInt("index");
@@ -130,6 +128,10 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+
+        // Registered with each view, as onDestroyView unregisters, so a list back from the back
+        // stack still gets refresh events.
+        EventBus.getDefault().register(this);
 
         setupList();
 
@@ -463,7 +465,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
         progressDialog.show();
 
         // Pull-to-refresh stays off while items are removed and is turned back on in the result
-        // handler.
+        // and error handlers.
         swipeRefreshLayout.setEnabled(false);
 
         // Files and media store rows are deleted on the io thread; the adapter's lists change
@@ -495,7 +497,11 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
             } else {
                 AnalyticsHelper.logEvent(getContext(), "VIDEO_DELETE_SUCCESS", MainVideoListFragment.class.getSimpleName());
             }
-        }, Throwable::printStackTrace);
+        }, throwable -> {
+            throwable.printStackTrace();
+            swipeRefreshLayout.setEnabled(true);
+            progressDialog.dismiss();
+        });
 
     }
 
@@ -824,7 +830,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                     // rename failed
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> Toast.makeText(getContext(),
-                                "2131624151 for " + file.getName(), Toast.LENGTH_SHORT).show());
+                                getString(R.string.rename_failed) + " for " + file.getName(), Toast.LENGTH_SHORT).show());
                     }
                 } else {
                     //update file path
@@ -869,7 +875,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                             MainVideoListFragment.class.getSimpleName());
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(() -> Toast.makeText(getContext(),
-                                "2131624151 for " + file.getName(), Toast.LENGTH_SHORT).show());
+                                getString(R.string.rename_failed) + " for " + file.getName(), Toast.LENGTH_SHORT).show());
                     }
                     DebugLog.log("renameTo false: " + newFilePath);
                 }

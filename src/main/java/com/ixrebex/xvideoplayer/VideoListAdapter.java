@@ -248,6 +248,8 @@ public class VideoListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     drawable.setCornerRadius(30);
                     drawable.getPaint().setColor(Color.WHITE);
                     viewHolder.mImageView.setImageDrawable(drawable);
+                    // Clears the previous video's path, so its late frame no longer matches.
+                    viewHolder.mImageView.setTag(null);
                 } else {
                     viewHolder.mImageView.setImageResource(R.drawable.video_placeholder_img);
                     // The tag records which video this view is showing, so a late background

@@ -23,7 +23,12 @@ public class VideoScanTask extends BaseTask {
 
     @Override
     protected Object doInBackground(Object[] os) {
-        return scanVideos(os);
+        try {
+            return scanVideos(os);
+        } finally {
+            // Lets the next execute start a new scan, also after a scan that failed.
+            running.set(false);
+        }
     }
 
     public VideoScanTask(ContentResolverProvider task) {
@@ -31,8 +36,8 @@ public class VideoScanTask extends BaseTask {
     }
 
     /**
-     * Keeps a second scan from starting while one is running. It is set in execute and cleared in
-     * collectAlbums.
+     * Keeps a second scan from starting while one is running. It is set in execute and cleared when
+     * doInBackground ends.
      */
     AtomicBoolean running = new AtomicBoolean(false);
 
@@ -64,9 +69,6 @@ public class VideoScanTask extends BaseTask {
         long etime = System.currentTimeMillis();
         long duration = etime - stime;
         LogUtil.log("duration: " + duration / 1000f);
-
-        // Lets the next execute start a new scan.
-        running.set(false);
 
         return folderList;
     }
@@ -237,7 +239,8 @@ public class VideoScanTask extends BaseTask {
 
         data.albumName = folderName;
         data.mimeType = type;
-        data.dateModified = dateModified;
+        // A row without a date sorts and shows as time 0.
+        data.dateModified = TextUtils.isEmpty(dateModified) ? "0" : dateModified;
         data.displayName = name;
 
         // When the display name is empty or is not the path's last segment, the name is taken from

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.FileObserver;
 import android.view.View;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 
 import com.cdfsw.crdgd.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.ixrebex.xvideoplayer.cache.BitmapCache;
 import com.ixrebex.xvideoplayer.chip.ChipView;
 
 import common.base.util.LogUtil;
@@ -53,6 +55,15 @@ public class AppPartsTest {
         assertEquals(4, shadowOf(app).getBroadcastIntents().size());
         new StorageBroadcastReceiver().onReceive(app, new Intent());
         assertEquals(4, shadowOf(app).getBroadcastIntents().size());
+    }
+
+    @Test
+    public void thumbnailCacheHoldsUpToItsSizeInBytes() {
+        for (String path : new String[]{"/cached/a.mp4", "/cached/b.mp4"}) {
+            BitmapCache.cacheBitmap(path, Bitmap.createBitmap(1000, 1000, Bitmap.Config.ARGB_8888));
+        }
+        assertNull(BitmapCache.getCachedBitmap("/cached/a.mp4"));
+        assertEquals(1000, BitmapCache.getCachedBitmap("/cached/b.mp4").getWidth());
     }
 
     @Test

@@ -149,6 +149,15 @@ public class BackgroundPlaybackTest {
     }
 
     @Test
+    public void serviceTakesTheAlbumPositionItIsGiven() {
+        PlaybackManager.getInstance(app).setCurrentFile(beach);
+        Intent start = new Intent(app, MediaPlayerService.class).putExtra(app.getPackageName() + ".positionInAlbum", 1);
+        Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);
+        assertEquals(1, PlaybackManager.getInstance(app).getCurrentIndex());
+        assertEquals("beach.mp4", shown().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void notificationTimeTextFollowsThePlayer() throws Exception {
         Intent start = new Intent(app, MediaPlayerService.class).putExtra(".name", "clip").putExtra(".third", true);
         Robolectric.buildService(MediaPlayerService.class, start).create().startCommand(0, 1);

@@ -176,7 +176,7 @@ public class ListActionsTest {
         select("clip.mkv");
         action("Rename");
         rename("other");
-        assertEquals("2131624151 for clip.mkv", ShadowToast.getTextOfLatestToast());
+        assertEquals("Rename failed for clip.mkv", ShadowToast.getTextOfLatestToast());
         assertEquals(asList("clip.mkv"), shown());
     }
 

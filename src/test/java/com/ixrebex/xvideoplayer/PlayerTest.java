@@ -251,6 +251,22 @@ public class PlayerTest {
     }
 
     @Test
+    public void leavingGivesBackTheFocusAndComingBackKeepsTheSoundChosen() {
+        AudioManager audio = audio();
+        ActivityController<VideoPlayerActivity> player = Robolectric.buildActivity(VideoPlayerActivity.class,
+                new Intent().putExtra("com.cdfsw.crdgd.videoData", a).putExtra("com.cdfsw.crdgd.positionInAlbum", 0)).setup();
+        MediaHost.settle();
+        for (boolean muted : new boolean[]{true, false}) {
+            click(player.get(), R.id.silenceIv);
+            player.pause();
+            idle(600);
+            player.resume();
+            assertEquals(muted, audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        }
+        assertEquals(shadowOf(audio).getLastAudioFocusRequest().listener, shadowOf(audio).getLastAbandonedAudioFocusListener());
+    }
+
+    @Test
     public void resumesOnlyTheVideoWithTheSavedId() {
         prefs().edit().putLong("pause_video_id", 2).putLong("pause_position", 7000).apply();
         assertTrue(video(open(a, 0)).getCurrentPosition() < 1000);

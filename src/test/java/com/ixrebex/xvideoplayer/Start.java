@@ -13,6 +13,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,6 +83,9 @@ public class Start {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE);
+        // The device's media volume, which Robolectric starts at 0.
+        RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)
+                .setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
         String open = System.getProperty("open");
         stack.add(open == null ? Robolectric.buildActivity(MainActivity.class).setup() : open(new File(open)));
         activity = stack.get(0).get();

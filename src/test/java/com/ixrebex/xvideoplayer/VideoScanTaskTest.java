@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.provider.MediaStore;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -27,7 +28,7 @@ public class VideoScanTaskTest {
         ShadowEnvironment.setExternalStorageDirectory(new File(root).toPath());
     }
 
-    private static void row(String path, String name, String album, long modified) {
+    private static void row(String path, String name, String album, Integer modified) {
         ContentValues values = new ContentValues();
         values.put(MediaStore.Video.Media.DATA, path);
         values.put(MediaStore.Video.Media.DISPLAY_NAME, name);
@@ -74,9 +75,38 @@ public class VideoScanTaskTest {
         row(root + "/Movies/kept.mp4", "kept.mp4", "", 100);
         row(root + "/Movies/real.mp4", "Old title", "", 300);
         row(root + "/Movies/unnamed.mkv", null, "", 200);
+        row(root + "/Movies/undated.mp4", "undated.mp4", "", null);
         List<VideoAlbumData> albums = scan();
-        assertEquals(Arrays.asList("real.mp4", "unnamed.mkv", "kept.mp4"), names(albums, 0));
+        assertEquals(Arrays.asList("real.mp4", "unnamed.mkv", "kept.mp4", "undated.mp4"), names(albums, 0));
         assertEquals(root + "/Movies/real.mp4", albums.get(0).videos.get(0).path);
         assertEquals(1, albums.size());
+    }
+
+    @Test
+    public void aFailedScanLetsTheNextOneRun() {
+        row(root + "/Movies/a.mp4", "a.mp4", "", 1);
+        List<List<VideoAlbumData>> results = new ArrayList<>();
+        boolean[] refused = {false};
+        VideoScanTask task = new VideoScanTask(new ContentResolverProvider() {
+            @Override
+            public ContentResolver getContentResolver() {
+                if (!refused[0]) {
+                    refused[0] = true;
+                    throw new SecurityException("storage permission revoked");
+                }
+                return MediaHost.resolver();
+            }
+
+            @Override
+            public void onTaskResult(List<VideoAlbumData> result) {
+                results.add(result);
+            }
+        });
+        task.execute(false);
+        MediaHost.settle();
+        task.execute(false);
+        MediaHost.settle();
+        assertEquals(1, results.size());
+        assertEquals("a.mp4", results.get(0).get(0).videos.get(0).displayName);
     }
 }

@@ -395,7 +395,7 @@ public class VideoController extends FrameLayout implements MediaControl {
                 if (fullScreenListener != null) {
                     fullScreenListener.onClick(v);
                 }
-                AnalyticsHelper.logEvent(getContext(), "PLAYER_LOCK", VideoController.class.getSimpleName());
+                AnalyticsHelper.logEvent(getContext(), "PLAYER_FULL_SCREEN", VideoController.class.getSimpleName());
                 break;
             case R.id.lockOperationIv:
                 // The lock icon is skipped so it stays reachable. actionBar must already be set
@@ -473,8 +473,8 @@ public class VideoController extends FrameLayout implements MediaControl {
     }
 
     public void setEnablePreviousNextBtn(boolean enable) {
-        mPreviousIv.setEnabled(!enable);
-        mNextIv.setEnabled(!enable);
+        mPreviousIv.setEnabled(enable);
+        mNextIv.setEnabled(enable);
     }
 
     Disposable subtitleSubscription;

@@ -132,6 +132,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	private final AtomicInteger gestureMode = new AtomicInteger(0);
 	private boolean isFromNotification;
 	private boolean muteOnResume;
+	/**
+	 * One listener for request and abandon, so leaving gives back the focus that resuming took.
+	 */
+	private final AudioManager.OnAudioFocusChangeListener focusListener = focusChange -> {
+		DebugLog.d("focusChange: " + focusChange);
+	};
 	private boolean isExternal;
 	private float playSpeed = 1;
 	/**
@@ -389,7 +395,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		mMediaController.addControlView(mDimMaskBottom);
 		mMediaController.setmFullScreenListener(v -> showAspectRatio());
 
-		mMediaController.setEnablePreviousNextBtn(isExternal);
+		mMediaController.setEnablePreviousNextBtn(!isExternal);
 		mMediaController.setmNextListener(v -> {
 			// External sources have no album, so previous and next do nothing.
 			if(isExternal){
@@ -492,9 +498,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		}
 		mSilenceIv.setImageLevel(muted ? 1 : 0);
 		// Asks for transient focus on every resume; the listener only logs.
-		am.requestAudioFocus(focusChange -> {
-			DebugLog.d("focusChange: " + focusChange);
-		}, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
+		am.requestAudioFocus(focusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 	}
 
 	private void setupVideoView(Bundle savedInstanceState) {
@@ -1289,8 +1293,9 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 				}
 				preparePlayer();
 				// syncMuteState has just read muted from the system stream, so this toggle mutes
-				// it again.
+				// it again, once.
 				if (muteOnResume) {
+					muteOnResume = false;
 					toggleMute();
 				}
 			}
@@ -1340,9 +1345,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			}
 		}, 500);
 		AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
-		am.abandonAudioFocus(focusChange -> {
-			DebugLog.d("focusChange: " + focusChange);
-		});
+		am.abandonAudioFocus(focusListener);
 	}
 
 	private void startBackgroundService() {

@@ -177,10 +177,9 @@ public class MediaPlayerService extends Service {
     // A null intent skips the notification and the update task.
     if (intent != null) {
       String timeNotification = buildTimeText();
-      // Intents with extras supply the title, path and third-party flag directly. The bare intent
-      // sent by PlaybackManager.playFile takes the else branch and reads the manager's current
-      // file.
-      if (intent.getExtras() != null) {
+      // Intents with the third-party flag supply the title and path directly. Others, such as the
+      // bare intent sent by PlaybackManager.playFile, read the manager's current file.
+      if (intent.hasExtra(".third")) {
         Bundle data = intent.getExtras();
         title = data.getString(".name");
         videoPath = data.getString(".videoPath");
