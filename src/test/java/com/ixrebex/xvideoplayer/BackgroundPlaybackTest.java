@@ -16,7 +16,7 @@ import com.cdfsw.crdgd.R;
 import com.ixrebex.xvideoplayer.player.PlaybackManager;
 import com.ixrebex.xvideoplayer.player.VideoPlayerActivity;
 import com.ixrebex.xvideoplayer.services.MediaPlayerService;
-import com.ixrebex.xvideoplayer.settings.PlaybackSettings2;
+import com.ixrebex.xvideoplayer.settings.PlaybackSettings;
 import com.ixrebex.xvideoplayer.widget.media.IjkVideoView;
 
 import java.util.Arrays;
@@ -50,7 +50,7 @@ public class BackgroundPlaybackTest {
         album.albumName = "Movies";
         album.videos = Arrays.asList(trip, beach);
         PlaybackManager.albums.add(album);
-        new PlaybackSettings2(app).setBackgroundPlay(true);
+        new PlaybackSettings(app).setBackgroundPlay(true);
     }
 
     private static void idle(long ms) {
@@ -113,7 +113,7 @@ public class BackgroundPlaybackTest {
 
     @Test
     public void withAudioOffLeavingPauses() {
-        new PlaybackSettings2(app).setBackgroundPlay(false);
+        new PlaybackSettings(app).setBackgroundPlay(false);
         ActivityController<VideoPlayerActivity> player = MediaHost.openPlayer(trip, 0);
         player.pause().stop();
         assertNull(shadowOf(app).getNextStartedService());

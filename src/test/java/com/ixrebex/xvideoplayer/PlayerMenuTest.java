@@ -18,7 +18,7 @@ import android.view.Menu;
 import com.cdfsw.crdgd.R;
 import com.ixrebex.xvideoplayer.player.VideoPlayerActivity;
 import com.ixrebex.xvideoplayer.services.TimerJobService;
-import com.ixrebex.xvideoplayer.settings.PlaybackSettings2;
+import com.ixrebex.xvideoplayer.settings.PlaybackSettings;
 import com.ixrebex.xvideoplayer.widget.media.IjkVideoView;
 
 import java.util.Arrays;
@@ -70,7 +70,7 @@ public class PlayerMenuTest {
         choose(R.id.repeat_mode, 4);
         assertEquals(4, prefs().getInt("key_loop_item", 0));
         choose(R.id.audio, 1);
-        assertTrue(new PlaybackSettings2(player).isBackgroundPlay());
+        assertTrue(new PlaybackSettings(player).isBackgroundPlay());
         shadowOf(player).clickMenuItem(R.id.share);
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Uri.parse("content://media/external/video/media/" + video.id),

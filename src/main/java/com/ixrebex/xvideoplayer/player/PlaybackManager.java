@@ -10,7 +10,7 @@ import android.widget.Toast;
 import com.ixrebex.xvideoplayer.VideoAlbumData;
 import com.ixrebex.xvideoplayer.VideoFileData;
 import com.ixrebex.xvideoplayer.services.MediaPlayerService;
-import com.ixrebex.xvideoplayer.settings.PlaybackSettings2;
+import com.ixrebex.xvideoplayer.settings.PlaybackSettings;
 import com.ixrebex.xvideoplayer.store.PlayPositionStore;
 
 import java.lang.ref.WeakReference;
@@ -39,12 +39,12 @@ public class PlaybackManager {
    * Position of currentFile inside its own album's videos list, not a global index; -1 until set.
    */
   private int currentIndex = -1;
-  private PlaybackSettings2 settings;
+  private PlaybackSettings settings;
   private Random random = new Random();
 
   private PlaybackManager(Context context) {
     contextRef = new WeakReference<>(context);
-    settings = new PlaybackSettings2(context);
+    settings = new PlaybackSettings(context);
   }
 
   public void setListener(PlaybackListener listener) {

@@ -22,7 +22,7 @@ import butterknife.OnClick;
 
 import com.cdfsw.crdgd.R;
 import com.ixrebex.xvideoplayer.analytics.AnalyticsHelper;
-import com.ixrebex.xvideoplayer.settings.PlaybackSettings2;
+import com.ixrebex.xvideoplayer.settings.PlaybackSettings;
 import com.ixrebex.xvideoplayer.files.FileHelper;
 import com.ixrebex.xvideoplayer.store.PlayPositionStore;
 import com.ixrebex.xvideoplayer.widget.media.MediaControl;
@@ -439,7 +439,7 @@ public class VideoController extends FrameLayout implements MediaControl {
             playing = false;
             setKeepScreenOn(false);
             AnalyticsHelper.logEvent(getContext(), "PLAYER_PAUSE", VideoController.class.getSimpleName());
-            new PlaybackSettings2(getContext()).setPlaying(false);
+            new PlaybackSettings(getContext()).setPlaying(false);
             // Pausing always leaves "though_play" false in "Pref".
             if (getContext().getSharedPreferences("Pref", Context.MODE_PRIVATE).getBoolean("though_play", false)) {
                 getContext().getSharedPreferences("Pref", Context.MODE_PRIVATE).edit()

@@ -42,7 +42,7 @@ import com.ixrebex.xvideoplayer.analytics.AnalyticsHelper;
 import com.ixrebex.xvideoplayer.event.SubtitleSelectEvent;
 import com.ixrebex.xvideoplayer.services.MediaPlayerService;
 import com.ixrebex.xvideoplayer.services.TimerJobService;
-import com.ixrebex.xvideoplayer.settings.PlaybackSettings2;
+import com.ixrebex.xvideoplayer.settings.PlaybackSettings;
 import com.ixrebex.xvideoplayer.files.FileHelper;
 import com.ixrebex.xvideoplayer.store.PlayPositionStore;
 import com.ixrebex.xvideoplayer.widget.media.AspectRatioHelper;
@@ -113,7 +113,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	IMediaPlayer mediaPlayer;
 	private String videoPath;
 	private Uri videoUri;
-	private PlaybackSettings2 playSettings;
+	private PlaybackSettings playSettings;
 	private boolean backPressed;
 	private boolean isLandscape;
 	private float brightness;
@@ -176,7 +176,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			DebugLog.d("isPlay:" + mMediaController.playing);
 		}
 
-		playSettings = new PlaybackSettings2(this);
+		playSettings = new PlaybackSettings(this);
 		PlaybackManager.getInstance(getApplicationContext()).setListener(this);
 
 		restoreBrightness();

@@ -18,7 +18,7 @@ import android.widget.MediaController;
 
 import com.cdfsw.crdgd.R;
 import com.ixrebex.xvideoplayer.services.MediaPlayerService;
-import com.ixrebex.xvideoplayer.settings.PlaybackSettings2;
+import com.ixrebex.xvideoplayer.settings.PlaybackSettings;
 
 import debug.log.util.DebugLog;
 
@@ -68,7 +68,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
 
     public IjkVideoView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        backgroundPlayEnabled = new PlaybackSettings2(context).isBackgroundPlay();
+        backgroundPlayEnabled = new PlaybackSettings(context).isBackgroundPlay();
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {

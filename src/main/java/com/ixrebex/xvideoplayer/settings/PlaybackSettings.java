@@ -6,10 +6,10 @@ import android.content.SharedPreferences;
 /**
  * Playback choices kept in the "Pref" preferences.
  */
-public class PlaybackSettings2 {
+public class PlaybackSettings {
     private final SharedPreferences prefs;
 
-    public PlaybackSettings2(Context context) {
+    public PlaybackSettings(Context context) {
         prefs = context.getSharedPreferences("Pref", Context.MODE_PRIVATE);
     }
 
