@@ -120,7 +120,7 @@ public class VideoController extends FrameLayout implements MediaControl {
             public void onStartTrackingTouch(SeekBar seekBar) {
                 // The one-hour timeout keeps controls up while dragging. Setting seeking pauses
                 // updateProgress so it cannot move the thumb under the finger.
-                show2(3600_000);
+                show(3600_000);
                 seeking = true;
                 removeCallbacks(progressRunnable);
             }
@@ -152,7 +152,7 @@ public class VideoController extends FrameLayout implements MediaControl {
                 updateProgress();
                 // After a drag the controls stay up with no effective timeout, and the progress
                 // ticks restart.
-                show2(Integer.MAX_VALUE);
+                show(Integer.MAX_VALUE);
                 post(progressRunnable);
             }
         });
@@ -230,7 +230,7 @@ public class VideoController extends FrameLayout implements MediaControl {
     }
 
     @Override
-    public void show2(int timeout) {
+    public void show(int timeout) {
         // Only the hidden-to-shown change touches system UI and animates. Repeat calls just
         // refresh the icon, progress and timeout.
         if (!controlsVisible) {
@@ -286,7 +286,7 @@ public class VideoController extends FrameLayout implements MediaControl {
     }
 
     public void showPermanently() {
-        show2(Integer.MAX_VALUE);
+        show(Integer.MAX_VALUE);
     }
 
     @Override
@@ -456,19 +456,19 @@ public class VideoController extends FrameLayout implements MediaControl {
         }
     }
 
-    public void setmFullScreenListener(OnClickListener v) {
+    public void setFullScreenListener(OnClickListener v) {
         fullScreenListener = v;
     }
 
-    public void setmPreviousListener(OnClickListener v) {
+    public void setPreviousListener(OnClickListener v) {
         previousListener = v;
     }
 
-    public void setmNextListener(OnClickListener v) {
+    public void setNextListener(OnClickListener v) {
         nextListener = v;
     }
 
-    public void setmOnLockButtonListener(OnClickListener onClickListener){
+    public void setOnLockButtonListener(OnClickListener onClickListener){
         lockListener = onClickListener;
     }
 

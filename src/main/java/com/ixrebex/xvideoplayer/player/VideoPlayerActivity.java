@@ -393,10 +393,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		mMediaController.addControlView(mOrientationIv);
 		mMediaController.addControlView(mDimMask);
 		mMediaController.addControlView(mDimMaskBottom);
-		mMediaController.setmFullScreenListener(v -> showAspectRatio());
+		mMediaController.setFullScreenListener(v -> showAspectRatio());
 
 		mMediaController.setEnablePreviousNextBtn(!isExternal);
-		mMediaController.setmNextListener(v -> {
+		mMediaController.setNextListener(v -> {
 			// External sources have no album, so previous and next do nothing.
 			if(isExternal){
 				return;
@@ -422,7 +422,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 					break;
 			}
 		});
-		mMediaController.setmPreviousListener(v -> {
+		mMediaController.setPreviousListener(v -> {
 			if(isExternal){
 				return;
 			}
@@ -445,7 +445,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 					break;
 			}
 		});
-		mMediaController.setmOnLockButtonListener(v -> {
+		mMediaController.setOnLockButtonListener(v -> {
 			// A locked controller pins the sensor to the current orientation. Unlocking frees it
 			// only if the orientation button was never used, since orientationLocked is only ever
 			// set to true.
@@ -509,7 +509,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			if(wasPaused){
 				wasPaused = false;
 			}
-			mMediaController.show2(5 * 1000);
+			mMediaController.show(5 * 1000);
 			// Kept for the speed menu. It is null until the first prepare, and speed choices made
 			// before then are ignored.
 			mediaPlayer = mp;
@@ -629,7 +629,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	}
 
 	private void showAspectRatio() {
-		String aspectRatioText = AspectRatioHelper.getAspectRatioText(this, mVideoView.getAspectRatio());
+		String aspectRatioText = AspectRatioHelper.getAspectRatioText(this, mVideoView.toggleAspectRatio());
 		AnalyticsHelper.logEvent(this, "PLAYER_FULL_SCREEN", aspectRatioText);
 		Toast.makeText(this, aspectRatioText, Toast.LENGTH_SHORT).show();
 	}
@@ -722,7 +722,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 				Toast.makeText(this, "player:" + IjkVideoView.getPlayerName(this, mVideoView.togglePlayer()), Toast.LENGTH_SHORT).show();
 				return true;
 			case R.id.action_toggle_ratio:
-				DebugLog.d("onOptionsItemSelected: aspectRatioText: " + AspectRatioHelper.getAspectRatioText(this, mVideoView.getAspectRatio()));
+				DebugLog.d("onOptionsItemSelected: aspectRatioText: " + AspectRatioHelper.getAspectRatioText(this, mVideoView.toggleAspectRatio()));
 				return true;
 			case R.id.action_toggle_render:
 				Toast.makeText(this, "render:" + IjkVideoView.getRenderName(this, mVideoView.toggleRender()), Toast.LENGTH_SHORT).show();
@@ -1186,7 +1186,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 				mVideoView.start();
 			}
 			gestureSeekPosition = 0;
-			mMediaController.show2(5 * 1000);
+			mMediaController.show(5 * 1000);
 			AnalyticsHelper.logEvent(this, "PLAYER_SCREEN_GESTURE_SEEKPROGRESS", TAG);
 		} else if (gestureMode.get() == 1) {
 			SharedPreferences prefs = getSharedPreferences("Pref", 0);
@@ -1262,7 +1262,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		}
 
 		if (!mMediaController.isShowing()) {
-			mMediaController.show2(5 * 1000);
+			mMediaController.show(5 * 1000);
 		}
 	}
 

@@ -164,7 +164,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         player.setOnCompletionListener(mp -> {
             startWhenPrepared = false;
             if (controller != null) {
-                controller.show2(0);
+                controller.show(0);
             }
             if (completionListener != null) {
                 completionListener.onCompletion(mp);
@@ -273,7 +273,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
     /**
      * Moves to the next aspect ratio and returns it.
      */
-    public int getAspectRatio() {
+    public int toggleAspectRatio() {
         aspectRatio = (aspectRatio + 1) % AspectRatioHelper.COUNT;
         requestLayout();
         return aspectRatio;
@@ -412,7 +412,7 @@ public class IjkVideoView extends FrameLayout implements MediaController.MediaPl
         if (controller.isShowing()) {
             controller.hide();
         } else {
-            controller.show2(5 * 1000);
+            controller.show(5 * 1000);
         }
     }
 

@@ -17,5 +17,5 @@ public interface MediaControl {
 
     void setMediaPlayer(MediaController.MediaPlayerControl player);
 
-    void show2(int timeout);
+    void show(int timeout);
 }
