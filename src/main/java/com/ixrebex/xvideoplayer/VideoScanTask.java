@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * Task to scan videos.
  */
 public class VideoScanTask extends BaseTask {
-    private static final String TAG = "i";
+    private static final String TAG = "VideoScanTask";
 
     @Override
     protected Object doInBackground(Object[] os) {

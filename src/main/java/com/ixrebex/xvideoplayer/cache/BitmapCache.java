@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.util.LruCache;
 
 public class BitmapCache {
-    private static final String tag = "a";
+    private static final String TAG = "BitmapCache";
     public static int maxSize = 6348800;
     /**
      * Both methods are synchronized because background thumbnail tasks write while the UI thread
