@@ -14,6 +14,7 @@ import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -293,7 +294,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                                 return true;
 
                             View view = View.inflate(getContext(), R.layout.input_new_name_dlg, null);
-                            final EditText text = (EditText) view.findViewById(R.id.editText);
+                            final EditText text = view.findViewById(R.id.editText);
 
                             // pre fill new file name with old name
                             if(checkedItems.size() == 1) {
@@ -616,7 +617,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
      * the tree URI string. If none matches, it shows the SD permission dialog with the volume path
      * and returns null. It returns null without a dialog when getContext() or getActivity() is null.
      */
-    private Uri findPersistedUri(String[] osbPath) {
+    private Uri findPersistedUri(String[] volumeParts) {
 
         if (getContext() == null || getActivity() == null)
             return null;
@@ -626,9 +627,9 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                 .getContentResolver().getPersistedUriPermissions();
 
         // check each persisted permission against the volume
-        String storageName = osbPath[0];
-        String path = osbPath[1];
-        String tree_uri_str = osbPath[2];
+        String storageName = volumeParts[0];
+        String path = volumeParts[1];
+        String tree_uri_str = volumeParts[2];
         // This is a plain substring and prefix match, so the first persisted grant that matches
         // wins even if several exist.
         for (int i = 0; i < uriPermissionList.size(); i++) {
@@ -754,8 +755,8 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
 
     private void showSdPermissionDialog(String path) {
         // log event
-        final boolean isFolderRename = (type == 1);
-        String eventName = isFolderRename ? "FOLDER_DELETE_SDTOAST" :
+        final boolean isFolderDelete = (type == 1);
+        String eventName = isFolderDelete ? "FOLDER_DELETE_SDTOAST" :
                 ((renaming) ? "VIDEO_RENAME_SDTOAST" : "VIDEO_DELETE_SDTOAST");
         AnalyticsHelper.logEvent(getContext(), eventName, path);
 
@@ -766,22 +767,22 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
             getActivity().runOnUiThread(() -> {
                 new AlertDialog.Builder(getContext())
                         .setTitle(R.string.sd_permission)
-                        .setMessage(getString(R.string.sd_permission_msg, new Object[]{path}))
+                        .setMessage(getString(R.string.sd_permission_msg, path))
                         .setPositiveButton(R.string.ok, (dialog, which) -> {
                             // request permission
                             requestTreeAccess();
                             // log event
-                            String eventName1 = isFolderRename ?
+                            String answerEvent = isFolderDelete ?
                                     "FOLDER_DELETE_SDTOAST_OK" :
                                     ((renaming) ? "VIDEO_RENAME_SDTOAST_OK" : "VIDEO_DELETE_SDTOAST_OK");
-                            AnalyticsHelper.logEvent(getContext(), eventName1, path);
+                            AnalyticsHelper.logEvent(getContext(), answerEvent, path);
                         })
                         .setNegativeButton(R.string.cancel, (dialog, which) -> {
                             // log event
-                            String eventName1 = isFolderRename ?
+                            String answerEvent = isFolderDelete ?
                                     "FOLDER_DELETE_SDTOAST_CANCEL" :
                                     ((renaming) ? "VIDEO_RENAME_SDTOAST_CANCEL" : "VIDEO_DELETE_SDTOAST_CANCEL");
-                            AnalyticsHelper.logEvent(getContext(), eventName1, path);
+                            AnalyticsHelper.logEvent(getContext(), answerEvent, path);
                         })
                         .show();
             });
@@ -902,7 +903,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
 
         if (type == 2) {
             if (getActivity() != null) {
-                ActionBar bar = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
+                ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
                 if (bar != null) {
                     bar.setDisplayHomeAsUpEnabled(true);
                     bar.setDisplayShowHomeEnabled(false);
@@ -1012,7 +1013,7 @@ public class MainVideoListFragment extends Fragment implements SwipeRefreshLayou
                 MainVideoListFragment.class.getSimpleName());
         // reload
         if (getActivity() != null && getActivity() instanceof MainActivity) {
-            ((MainActivity) getActivity()).loader.execute(false, new Object[]{""});
+            ((MainActivity) getActivity()).loader.execute(false, "");
         }
     }
 

@@ -51,8 +51,7 @@ public class VideoScanTask extends BaseTask {
     }
 
     protected List<VideoAlbumData> scanVideos(Object... params) {
-        List<VideoAlbumData> albums = collectAlbums();
-        return albums;
+        return collectAlbums();
     }
 
     private List<VideoAlbumData> collectAlbums() {
@@ -134,8 +133,7 @@ public class VideoScanTask extends BaseTask {
                 if (TextUtils.isEmpty(folderName)){
                     folderName = "Directness";
                 } else if (folderName.equals("0") || folderName.equals("1")){
-                    boolean isRootDir = isInRootDir(path);
-                    if (isRootDir) folderName = "Directness";
+                    if (isInRootDir(path)) folderName = "Directness";
                 }
 
                 VideoFileData videoData = buildFileData(path, name, dateModified, type, folderName, duration, size, fileId, thumbnailPath);

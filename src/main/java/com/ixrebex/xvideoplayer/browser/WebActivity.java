@@ -1,6 +1,7 @@
 package com.ixrebex.xvideoplayer.browser;
 
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.WebChromeClient;
@@ -14,7 +15,7 @@ import butterknife.ButterKnife;
 
 import com.cdfsw.crdgd.R;
 
-public class WebActivity extends android.support.v7.app.AppCompatActivity {
+public class WebActivity extends AppCompatActivity {
     @BindView(R.id.webView)
     WebView mWebView;
     @BindView(R.id.progressBar2)

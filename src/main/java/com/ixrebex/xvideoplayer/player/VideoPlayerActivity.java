@@ -56,7 +56,6 @@ import debug.log.util.DebugLog;
 
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
@@ -164,7 +163,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 
 		EventBus.getDefault().register(this);
 
-		getSharedPreferences("Pref", 0).edit().putBoolean("though_play", true).apply();
+		getSharedPreferences("Pref", MODE_PRIVATE).edit().putBoolean("though_play", true).apply();
 		DebugLog.d("========》onCreate");
 		isFromNotification = getIntent().getBooleanExtra(getPackageName() + "isFromNotification", false);
 
@@ -191,7 +190,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 
 			AnalyticsHelper.logEvent(this, "OPEN_PLAYER", "FROM LIST");
 
-			SharedPreferences prefs = getSharedPreferences("Pref", 0);
+			SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
 			long id = prefs.getLong("playing_video_id", -1);
 
 			if(!isFromNotification) {
@@ -203,8 +202,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 						&& videoFileInfo.id == id) {
 					savedPosition = (int) MediaPlayerService.getMediaPlayer().getCurrentPosition();
 				} else {
-					long last = videoFileInfo.id;
-					restorePausePosition(last);
+					restorePausePosition(videoFileInfo.id);
 
 				}
 			}
@@ -292,7 +290,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		// Clears the service's player on a separate thread. The position and playing state must be
 		// read from it above, before this thread starts, or they are lost.
 		new Thread(() -> {
-			MediaPlayerService.setMediaPlayer((IMediaPlayer) null);
+			MediaPlayerService.setMediaPlayer(null);
 			DebugLog.d("player:release");
 		}).start();
 
@@ -317,12 +315,12 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	}
 
 	private void restorePausePosition(long last) {
-		long pauseId = getSharedPreferences("Pref", 0).getLong("pause_video_id", -1);
+		long pauseId = getSharedPreferences("Pref", MODE_PRIVATE).getLong("pause_video_id", -1);
 		// -1 is the "none" value for both ids. A position is restored only when the ids match.
 		if(last != -1 && pauseId != -1 && last == pauseId){
 			// The position is stored as a long and narrowed to int milliseconds. Values above 2
 			// 147 483 647 ms, about 24.8 days, would wrap.
-			int position = (int) getSharedPreferences("Pref", 0).getLong("pause_position", -1);
+			int position = (int) getSharedPreferences("Pref", MODE_PRIVATE).getLong("pause_position", -1);
 			if(position!=-1){
 				savedPosition = position;
 			}
@@ -330,10 +328,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	}
 
 	private void showGestureGuide() {
-		SharedPreferences prefs = getSharedPreferences("Pref", 0);
+		SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
 		// Shown once: the flag is cleared before the dialog opens.
-		boolean should = prefs.getBoolean("gesture", true);
-		if (should) {
+		boolean showGuide = prefs.getBoolean("gesture", true);
+		if (showGuide) {
 			prefs.edit().putBoolean("gesture", false).apply();
 			View layout = View.inflate(this, R.layout.dialog_gesture_guide_layout, null);
 			AlertDialog dialog = new AlertDialog.Builder(this, R.style.MyGuideDlg).setView(layout).show();
@@ -353,7 +351,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	}
 
 	private void restoreBrightness() {
-		SharedPreferences prefs = getSharedPreferences("Pref", 0);
+		SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
 		// The default of 0.2 matches the night-mode level, so with no saved value the window keeps
 		// system brightness.
 		brightness = prefs.getFloat("brightness", 0.2f);
@@ -377,7 +375,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	}
 
 	private void initView(Bundle savedInstanceState) {
-		setSupportActionBar((Toolbar) findViewById(R.id.toolBar));
+		setSupportActionBar(findViewById(R.id.toolBar));
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
@@ -406,7 +404,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 				mVideoView.pause();
 				resetControls();
 			}
-			SharedPreferences prefs = getSharedPreferences("Pref", 0);
+			SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
 			// Only shuffle (2) changes manual skipping. Every other repeat mode steps through the
 			// album in order.
 			final int loopItem = prefs.getInt("key_loop_item", 0);
@@ -431,7 +429,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 				mVideoView.pause();
 				resetControls();
 			}
-			SharedPreferences prefs = getSharedPreferences("Pref", 0);
+			SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
 			final int loopItem = prefs.getInt("key_loop_item", 0);
 			switch (loopItem) {
 				case 0:
@@ -533,7 +531,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 				return;
 			}
 			DebugLog.d("onCompletion");
-			SharedPreferences prefs = getSharedPreferences("Pref", 0);
+			SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
 			int loopItem = prefs.getInt("key_loop_item", 0);
 			final int timeItem = prefs.getInt("key_item_timer", 0);
 			// Timer item 5 means stop at the end of the current video. It is used up here: the
@@ -606,7 +604,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			mVideoView.seekTo(savedPosition);
 			if (mMediaController.playing) {
 				mVideoView.start();
-				mVideoView.setRender(2);
+				mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
 			} else {
 				mVideoView.pause();
 			}
@@ -619,7 +617,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			}
 			if (mMediaController.playing) {
 				mVideoView.start();
-				mVideoView.setRender(2);
+				mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
 			} else {
 				mVideoView.pause();
 			}
@@ -754,7 +752,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 	private void showTimerDialog() {
 		AnalyticsHelper.logEvent(this, "PLAYER_MANU_TIMER", TAG);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDark);
-		SharedPreferences prefs = getSharedPreferences("Pref", 0);
+		SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
 		timerItem = prefs.getInt("key_item_timer", 0);
 		builder.setSingleChoiceItems(R.array.timer_string_array, timerItem, (dialog, which) -> {
 			if (timerItem != which) {
@@ -802,14 +800,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 					AnalyticsHelper.logEvent(this, "PLAYER_MANU_TIMER_OFF", TAG);
 				}
 			}
-			Toast.makeText(this, "" + getResources().getStringArray(R.array.timer_string_array)[timerItem], Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, getResources().getStringArray(R.array.timer_string_array)[timerItem], Toast.LENGTH_SHORT).show();
 			dialog.dismiss();
 		}).setTitle(R.string.timer).show();
 	}
 
 	private void showRepeatModeDialog() {
 		AnalyticsHelper.logEvent(this, "PLAYER_MANU_REPEATMODE", TAG);
-		SharedPreferences prefs = getSharedPreferences("Pref", 0);
+		SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
 		repeatItem = prefs.getInt("key_loop_item", 0);
 		AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.MyDark);
 		builder.setTitle(R.string.repeat_mode);
@@ -1033,7 +1031,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		getWindow().setAttributes(layoutParams);
 
 		// remember brightness
-		SharedPreferences prefs = this.getSharedPreferences("Pref", 0);
+		SharedPreferences prefs = this.getSharedPreferences("Pref", MODE_PRIVATE);
 		if (nightMode) {
 			// The level is stored only when entering night mode.
 			prefs.edit().putFloat("brightness", layoutParams.screenBrightness).apply();
@@ -1189,7 +1187,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			mMediaController.show(5 * 1000);
 			AnalyticsHelper.logEvent(this, "PLAYER_SCREEN_GESTURE_SEEKPROGRESS", TAG);
 		} else if (gestureMode.get() == 1) {
-			SharedPreferences prefs = getSharedPreferences("Pref", 0);
+			SharedPreferences prefs = getSharedPreferences("Pref", MODE_PRIVATE);
 			prefs.edit().putFloat("brightness", brightness).apply();
 			prefs.edit().putBoolean("night", false).apply();
 			mBrightnessTv.setVisibility(View.INVISIBLE);
@@ -1226,7 +1224,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 				synchronized (lock) {
 					mVideoView.setVideoPath(s);
 					mVideoView.start();
-					mVideoView.setRender(2);
+					mVideoView.setRender(IjkVideoView.RENDER_TEXTURE_VIEW);
 					mMediaController.playing = true;
 					mMediaController.showPermanently();
 				}
@@ -1321,10 +1319,10 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 			}
 
 			DebugLog.d("onPause currentPosition: " + savedPosition);
-			boolean should = !playSettings.isBackgroundPlay(); // 设置为后台播放，不暂停视频
+			boolean shouldPause = !playSettings.isBackgroundPlay(); // 设置为后台播放，不暂停视频
 			// Pauses whenever background play is off or the source is external. Otherwise playback
 			// is handed to the background service.
-			if ((sharing && should) || should || isExternal) {//外部文件通过第三方播放也要停止播放
+			if ((sharing && shouldPause) || shouldPause || isExternal) {//外部文件通过第三方播放也要停止播放
 				pauseAndAbandonFocus();
 			} else {
 				startBackgroundService();
@@ -1434,7 +1432,7 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		if (!MediaPlayerService.playing.get()) {
 			JobScheduler jobScheduler = (JobScheduler) getSystemService(Context.JOB_SCHEDULER_SERVICE);
 			jobScheduler.cancel(22019);
-			getSharedPreferences("Pref", 0).edit().putInt("key_item_timer", 0).apply();
+			getSharedPreferences("Pref", MODE_PRIVATE).edit().putInt("key_item_timer", 0).apply();
 		}
 		clearSubtitle();
 		EventBus.getDefault().unregister(this);
@@ -1554,14 +1552,14 @@ public class VideoPlayerActivity extends AppCompatActivity implements PlaybackMa
 		if (null != subtitleDisposable && !subtitleDisposable.isDisposed()) {
 			subtitleDisposable.dispose();
 		}
-		subtitleDisposable = Observable.just(Integer.valueOf(1))
+		subtitleDisposable = Observable.just(1)
 				.delay(500L, TimeUnit.MILLISECONDS)
 				.map(integer -> {
 					parseSubtitles();
 					return integer;
 				})
 				.subscribeOn(Schedulers.io())
-				.subscribe((Consumer<Integer>) integer -> {
+				.subscribe(integer -> {
 					DebugLog.d("onNext parse");
 				});
 	}

@@ -275,17 +275,17 @@ public class MediaPlayerService extends Service {
     super.onDestroy();
   }
 
-  public static void setMediaPlayer(IMediaPlayer mply) {
+  public static void setMediaPlayer(IMediaPlayer player) {
     // Passing the player already held is a no-op. Any other player replaces the old one, which is
     // stopped if playing and then released.
-    if (mediaPlayer != null && mediaPlayer != mply) {
+    if (mediaPlayer != null && mediaPlayer != player) {
       if (mediaPlayer.isPlaying()) {
         mediaPlayer.stop();
       }
       mediaPlayer.release();
       mediaPlayer = null;
     }
-    mediaPlayer = mply;
+    mediaPlayer = player;
   }
 
   public static IMediaPlayer getMediaPlayer() {
